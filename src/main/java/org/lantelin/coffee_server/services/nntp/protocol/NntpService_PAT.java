@@ -1,0 +1,89 @@
+package org.lantelin.coffee_server.services.nntp.protocol;
+
+import java.io.IOException;
+
+import org.lantelin.coffee_server.framework.CoffeeServiceException;
+import org.lantelin.coffee_server.services.nntp.pub.Message;
+import org.lantelin.coffee_server.services.nntp.pub.NewsGroup;
+import org.lantelin.coffee_server.services.nntp.pub.NntpReader;
+import org.lantelin.coffee_server.services.nntp.pub.NntpSession;
+import org.lantelin.coffee_server.services.nntp.pub.NntpWriter;
+
+/**
+ * Handles the following NNTP commands
+ * <pre>
+ *   PAT
+ * </pre>
+ */
+public class NntpService_PAT extends NntpCommand {
+
+    /**
+     * With no wildmat every value is written. Values go through writeText, not writeEscapedText.
+     */
+    private void matchAndWrite(String value, NntpWriter writer, WildMat format) throws IOException {
+        if (format == null || format.match(value)) {
+            writer.writeText(value);
+        }
+    }
+
+    public boolean executeCommand(NntpSession session, NntpReader reader, NntpWriter writer) throws IOException, CoffeeServiceException {
+        String fieldName = reader.getNextCommand();
+        if (fieldName.length() == 0) {
+            writer.writeResponse(500, "header name required");
+            return true;
+        }
+        // The second token is a message ID or a range; everything after it is the optional
+        // wildmat, spaces included.
+        String messageIdOrRange = reader.getNextCommand();
+        String wildMatString = reader.getRemainderOfLine();
+        WildMat format = null;
+        if (wildMatString.length() > 0) {
+            format = new WildMat(wildMatString);
+        }
+
+        // A message ID is looked up across all messages and checked with canReadMessage, not
+        // against the current group.
+        if (Message.isMessageID(messageIdOrRange)) {
+            Message message = session.getMessages().findMessage(messageIdOrRange);
+            if (message == null) {
+                writer.writeResponse(430, "no such article");
+                return true;
+            }
+            if (!session.getUser().canReadMessage(message)) {
+                permissionDenied(session, writer);
+                return true;
+            }
+            writer.writeResponse(221, "overview information follows");
+            matchAndWrite(message.getFieldAlways(fieldName), writer, format);
+            writer.writeEndOfText();
+        } else {
+            NewsGroup newsGroup = session.getCurrentGroup();
+            if (newsGroup == null) {
+                writer.writeResponse(412, "no news group selected");
+                return true;
+            }
+            if (!session.getUser().canReadNewsGroup(newsGroup)) {
+                permissionDenied(session, writer);
+                return true;
+            }
+            // The 221 header is written before the range is parsed. A bad range therefore sends
+            // 501 after 221, with no end-of-text.
+            try {
+                writer.writeResponse(221, "overview information follows");
+                ArticleRange range = new ArticleRange(session, messageIdOrRange);
+                long first = range.first();
+                long last = range.last();
+                // Indexes with no message are skipped silently. The loop runs once per index, so a
+                // wide range costs one lookup each.
+                for (long i = first; i <= last; i++) {
+                    Message message = newsGroup.getMessage(i);
+                    if (message != null) matchAndWrite(message.getFieldAlways(fieldName), writer, format);
+                }
+                writer.writeEndOfText();
+            } catch (NumberFormatException nfe) {
+                writer.writeResponse(501, "invalid range specification");
+            }
+        }
+        return true;
+    }
+}
