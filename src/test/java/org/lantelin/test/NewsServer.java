@@ -122,6 +122,18 @@ public class NewsServer {
             return result;
         }
 
+        /** Repeats a command until its answer starts with prefix, as background posts land. */
+        public String await(String line, String prefix) throws Exception {
+            String answer = null;
+            for (int i = 0; i < 100; i++) {
+                answer = cmd(line);
+                if (answer.startsWith(prefix))
+                    return answer;
+                Thread.sleep(100);
+            }
+            throw new IOException(line + " still answers " + answer);
+        }
+
         public String login(String user, String password) throws IOException {
             cmd("AUTHINFO USER " + user);
             return cmd("AUTHINFO PASS " + password);

@@ -17,7 +17,7 @@ import org.lantelin.utility.logging.MessagePriority;
  *         yyMMdd hhmmss            (13)
  *         yyyyMMdd hhmmss          (15)
  *         yyMMdd hhmmss zone       (17)
- *         yyyyMMdd hhmmss zone     (21)
+ *         yyyyMMdd hhmmss zone     (19)
  * </pre>
  * 
  * Where no time zone is given, the local one is used. For the two-digit year,
@@ -110,7 +110,7 @@ public class NntpDate {
             return (centuryFor(t) + t);
         }
 
-        case 21: // yyyyMMdd hhmmss zone
+        case 19: // yyyyMMdd hhmmss zone
         {
             return (t);
         }

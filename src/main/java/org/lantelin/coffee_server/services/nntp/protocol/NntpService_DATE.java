@@ -29,8 +29,7 @@ public class NntpService_DATE
 	{
 		Calendar calendar = Calendar.getInstance( TimeZone.
 			getTimeZone( "GMT" ) );
-		// kk is the 1 to 24 hour field, so midnight prints as 24, not 00.
-		SimpleDateFormat format = new SimpleDateFormat( "yyyyMMddkkmmss" );
+		SimpleDateFormat format = new SimpleDateFormat( "yyyyMMddHHmmss" );
 		// The formatter needs its own GMT zone, otherwise it would format in the JVM default zone.
 		format.setTimeZone( calendar.getTimeZone() );
 		writer.writeResponse( 111,

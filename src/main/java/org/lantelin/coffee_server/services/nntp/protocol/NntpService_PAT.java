@@ -54,6 +54,8 @@ public class NntpService_PAT extends NntpCommand {
                 return true;
             }
             writer.writeResponse(221, "overview information follows");
+            // The header is loaded lazily, so it is fetched before its fields are read.
+            message.getHeader();
             matchAndWrite(message.getFieldAlways(fieldName), writer, format);
             writer.writeEndOfText();
         } else {
@@ -66,18 +68,20 @@ public class NntpService_PAT extends NntpCommand {
                 permissionDenied(session, writer);
                 return true;
             }
-            // The 221 header is written before the range is parsed. A bad range therefore sends
-            // 501 after 221, with no end-of-text.
+            // The range is parsed before the 221 is written, so a bad range gets only the 501.
             try {
-                writer.writeResponse(221, "overview information follows");
                 ArticleRange range = new ArticleRange(session, messageIdOrRange);
                 long first = range.first();
                 long last = range.last();
+                writer.writeResponse(221, "overview information follows");
                 // Indexes with no message are skipped silently. The loop runs once per index, so a
                 // wide range costs one lookup each.
                 for (long i = first; i <= last; i++) {
                     Message message = newsGroup.getMessage(i);
-                    if (message != null) matchAndWrite(message.getFieldAlways(fieldName), writer, format);
+                    if (message != null) {
+                        message.getHeader();
+                        matchAndWrite(message.getFieldAlways(fieldName), writer, format);
+                    }
                 }
                 writer.writeEndOfText();
             } catch (NumberFormatException nfe) {

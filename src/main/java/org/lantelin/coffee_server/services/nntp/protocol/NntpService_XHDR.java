@@ -59,18 +59,20 @@ public class NntpService_XHDR extends NntpCommand {
         permissionDenied(session, writer);
       } else {
         writer.writeResponse(211, "overview information follows");
-        // An article ID selects one message regardless of the current group.
+        // An article ID selects one message regardless of the current group. The header is
+        // loaded lazily, so it is fetched before its fields are read.
+        message.getHeader();
         writer.writeText(message.getFieldAlways(header));
         writer.writeEndOfText();
       }
     } else {
       try {
         ArticleRange range = new ArticleRange(session, range_string);
+        long first = range.first();
+        long last = range.last();
         writer.writeResponse(211, "overview information follows");
 
         // for each article in the range, write the field
-        long first = range.first();
-        long last = range.last();
         // Article numbers are fetched in blocks of 500 so a huge range never needs one large
         // array.
         long[] message_nos = new long[MAX_MESSAGES_PER_CALL];
@@ -86,6 +88,7 @@ public class NntpService_XHDR extends NntpCommand {
             }
             Message message = group.getMessage(article);
             if (message != null) {
+              message.getHeader();
               writer.writeText(message.getFieldAlways(header));
             }
           }

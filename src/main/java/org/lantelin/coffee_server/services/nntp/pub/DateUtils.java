@@ -76,13 +76,10 @@ public abstract class DateUtils
 	return( DateUtils.dateToString( DateUtils.nDaysAgo( days) ));
     }
     
-    /**
-     * 'kk' is the 1 to 24 hour, so midnight is written as 24 rather than 00.
-     */
-    public final static SimpleDateFormat s_format = new SimpleDateFormat( "yyyyMMddkkmmss");
+    public final static SimpleDateFormat s_format = new SimpleDateFormat( "yyyyMMddHHmmss");
     
     public final static SimpleDateFormat s_nntpFormat = 
-	new SimpleDateFormat( "EEE, dd MMM yyyy kk:mm:ss zzz");
+	new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss zzz");
 
     // Some magic dates
     public final static String ZERO_DATE_STRING = "00000000000000";
