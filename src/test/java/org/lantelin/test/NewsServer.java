@@ -76,16 +76,16 @@ public class NewsServer {
         Conn c = connect();
         c.login("admin", "admin");
         c.cmd("bcc_shutdown");
-        if (!m_process.waitFor(20, TimeUnit.SECONDS))
+        if (!waitFor(20, TimeUnit.SECONDS))
             throw new IOException("server did not stop");
+    }
+
+    public boolean waitFor(long time, TimeUnit unit) throws InterruptedException {
+        return m_process.waitFor(time, unit);
     }
 
     public void kill() {
         m_process.destroyForcibly();
-    }
-
-    public boolean isAlive() {
-        return m_process.isAlive();
     }
 
     public Conn connect() throws IOException {

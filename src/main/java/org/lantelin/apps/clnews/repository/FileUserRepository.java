@@ -47,7 +47,10 @@ public class FileUserRepository implements UserRepository {
         m_archive.acquireWriteLock();        
         boolean flag=false;        
         try {
-            m_archive.getDBUsers().deleteUser(username);
+            DBUsers users = m_archive.getDBUsers();
+            String[] roles = users.getRoles(username);
+            if (roles != null)
+                users.defineUser(username, password, users.getEmail(username), roles);
             flag=true;
         } finally {
             m_archive.releaseWriteLock(flag);

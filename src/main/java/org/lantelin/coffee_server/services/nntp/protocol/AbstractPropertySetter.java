@@ -42,10 +42,8 @@ public abstract class AbstractPropertySetter extends AbstractConfigCommand {
             // Range check the value.
 
             if (value < m_minValue || value > m_maxValue) {
-                // Returning false after this reply also makes the service send its own "Invalid
-                // command" reply, so the client gets two lines.
                 writer.writeResponse(BCC_INVALID_COMMAND, "invalid integer value");
-                return (false);
+                return (true);
             }
 
             // The write lock is held only around the update, never while parsing or replying, and
@@ -63,7 +61,7 @@ public abstract class AbstractPropertySetter extends AbstractConfigCommand {
             // A missing or non-numeric argument lands here; for example, "abc" or a value past the
             // int range both give this reply.
             writer.writeResponse(BCC_INVALID_COMMAND, "invalid integer value");
-            return (false);
+            return (true);
         }
 
         return (true);

@@ -5,8 +5,8 @@ public class NntpService_BCC_GET_MAX_MESSAGE_SIZE extends AbstractPropertyGetter
      * Constructor
      */
     public NntpService_BCC_GET_MAX_MESSAGE_SIZE() {
-        // The default is 32 * 1024, which is 32768.
-        super("max_message_size", 32 * 1024); //$NON-NLS-1$
+        // In kilobytes, with the server's own default when the property is unset.
+        super("max_message_size", 60); //$NON-NLS-1$
     }
 
 }

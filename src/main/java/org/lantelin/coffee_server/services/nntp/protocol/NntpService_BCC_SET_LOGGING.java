@@ -27,7 +27,7 @@ public class NntpService_BCC_SET_LOGGING
 			 commandName.equals( "syslog" ) ) )
 		{
 			writer.writeResponse( 580, "invalid command" );
-			return false;
+			return true;
 		}
 		try
 		{

@@ -32,7 +32,7 @@ public class NntpService_BCC_SET_LOG_LEVEL
 				{
 					writer.writeResponse( 580, "invalid command" );
 					// Returning here still runs the finally block, so the lock is released.
-					return false;
+					return true;
 				}
 				config.setLogLevel( logLevel );
 			}

@@ -32,7 +32,7 @@ public class NntpService_BCC_SET_MAX_CONNECT
 				 ( maxThreads > MAX_THREADS ) )
 			{
 				writer.writeResponse( 580, "invalid integer value" );
-				return false;
+				return true;
 			}
 			session.getFactory().acquireWriteLock();
 			try
@@ -50,7 +50,7 @@ public class NntpService_BCC_SET_MAX_CONNECT
 		catch ( NumberFormatException exc )
 		{
 			writer.writeResponse( 580, "invalid integer value" );
-			return false;
+			return true;
 		}
 	}
 }

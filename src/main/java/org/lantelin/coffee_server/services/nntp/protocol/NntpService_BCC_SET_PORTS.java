@@ -56,12 +56,12 @@ public class NntpService_BCC_SET_PORTS
 		catch ( NumberFormatException exc )
 		{
 			writer.writeResponse( 580, "invalid integer value" );
-			return false;
+			return true;
 		}
 		catch ( UnknownHostException exc )
 		{
 			writer.writeResponse( 580, "invalid hostname/address" );
-			return false;
+			return true;
 		}
 	}
 }

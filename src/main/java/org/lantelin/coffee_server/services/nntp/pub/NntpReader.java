@@ -181,7 +181,7 @@ public class NntpReader {
             int length = responseText.length;
             length--;
             for (int i=0; i<length; i++) {
-                responseText[i] = getNextCommand();
+                responseText[i] = getNextArgument();
             }
             responseText[length] = getRemainderOfLine();
         }
