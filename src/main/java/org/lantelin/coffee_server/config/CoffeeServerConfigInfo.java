@@ -461,12 +461,14 @@ public class CoffeeServerConfigInfo
         // server
         final Statement s = new Statement(TOK_SERVER, true);
 
-        // log statement
-        final Statement statLog = new Statement(TOK_LOG, false);
-        statLog.addArgument(m_logToFile ? TOK_FILE : TOK_SYSLOG);
-        // If logging was never set, m_logParam is null and is passed on as it is.
-        statLog.addArgument(Token.strToken(m_logParam));
-        s.addChild(statLog);
+        // log statement, left out if logging was never set
+        if (m_logParam != null)
+        {
+            final Statement statLog = new Statement(TOK_LOG, false);
+            statLog.addArgument(m_logToFile ? TOK_FILE : TOK_SYSLOG);
+            statLog.addArgument(Token.strToken(m_logParam));
+            s.addChild(statLog);
+        }
 
         // log_level statement
         final Statement statLogLevel = new Statement(TOK_LOG_LEVEL, false);

@@ -3,10 +3,9 @@ package org.lantelin.coffee_server.config;
 import java.awt.FileDialog;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
 import java.io.InputStream;
-import java.io.PrintWriter;
 
 import javax.swing.JOptionPane;
 
@@ -20,8 +19,7 @@ public class ConfigFrameDriver
     private ConfigFrame m_frame;
     private String m_filename;
     /**
-     * Configuration last passed to load. Revert reloads it, and save never writes into it, so it
-     * keeps the last loaded state.
+     * Configuration last passed to load, or last saved. Revert reloads it.
      */
     private CoffeeServerConfigInfo m_info;
     private ServicesConfigPanelDriver m_services;
@@ -66,10 +64,10 @@ public class ConfigFrameDriver
     private String askFilename(int mode, String msg)
     {
         // FileDialog is modal, so show blocks until the user closes it. getFile is null when the
-        // dialog is cancelled.
+        // dialog is cancelled; otherwise the name is joined to the folder it was chosen in.
         FileDialog fd = new FileDialog(m_frame, msg, mode);
         fd.show();
-        return(fd.getFile());
+        return(fd.getFile() == null ? null : new File(fd.getDirectory(), fd.getFile()).getPath());
     }
 
     // ============================================================
@@ -108,11 +106,10 @@ public class ConfigFrameDriver
 
     private void save()
     {
-        // Panel values go into a new object, so Revert still returns to the last loaded state
-        // after a save.
-        CoffeeServerConfigInfo info = new CoffeeServerConfigInfo();
+        // Panel values go into the loaded configuration, so what the panels do not show (server
+        // name, logging, libraries, unix id) is written back too.
         try {
-            store(info);
+            store(m_info);
         } catch (ConfigurationException ex) {
             JOptionPane.showMessageDialog(
                 null,
@@ -124,14 +121,9 @@ public class ConfigFrameDriver
             return;
         }
         try {
-            // FileWriter truncates the target before anything is written. Write errors are only
-            // printed.
-            PrintWriter out = new PrintWriter(new FileWriter(m_filename));
-            try {
-                info.writeToHDL().write(out, "", "    ");
-            } finally {
-                out.close();
-            }
+            // The text is built before the file is opened, so a failure leaves the file as it
+            // was. Write errors are only printed.
+            m_info.writeToFile(m_filename);
         }
         catch (Exception ex)
         {

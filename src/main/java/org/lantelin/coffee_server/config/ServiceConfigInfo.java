@@ -90,13 +90,10 @@ public class ServiceConfigInfo
         initialize(serverConfig);
     }
 
-    /**
-     * Unlike the other constructors this one skips initialize, so m_properties and the string
-     * fields other than the name stay null.
-     */
     ServiceConfigInfo(String name)
     {
         super();
+        initialize(null);
         m_name = name;
     }
 

@@ -101,7 +101,7 @@ public class Hello extends BasicCoffeeServiceManager implements CoffeeService {
         // This main routine shows how to use the CoffeeServer framework to create your own Coffee
         // Server. In our case we have a "hello" server that responds to connections
         // with a "Hello, world" or other greeting. By default it listens
-        // for connections on ports: 5250 and 5251.
+        // for connections on ports: 5250 and 5251; a connection to 5252 shuts it down.
         try {
             int port1 = 5250;
             if (args.length >= 1) {
@@ -118,8 +118,9 @@ public class Hello extends BasicCoffeeServiceManager implements CoffeeService {
             // This sets the number of threads used by the Pooled Service below.
             server.setNumThreads(threads);
 
-            server.addPooledService(null, port1, port1, new Hello("Hello World"));
-            server.addPooledService(null, port2, port2, new Hello("Goodbye!"));
+            server.addPooledService("", port1, port1, new Hello("Hello World"));
+            server.addPooledService("", port2, port2, new Hello("Goodbye!"));
+            server.addSingleThreadedService("", port2 + 1, port2 + 1, new Shutdown(server));
 
             server.startup();
         } catch (Exception e) {

@@ -358,7 +358,7 @@ public class TrivialHttpService extends BasicCoffeeServiceManager implements Cof
 				port = Integer.parseInt(argv[1]);
 			
 			CoffeeServer server = new CoffeeServer();
-			server.addMultiThreadedService(null, port, port, new TrivialHttpService(directory));
+			server.addMultiThreadedService("", port, port, new TrivialHttpService(directory));
 			server.startup();
 		} catch (Exception e) {
 			e.printStackTrace();
