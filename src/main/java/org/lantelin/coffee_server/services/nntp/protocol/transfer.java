@@ -53,8 +53,8 @@ public class transfer
 	// ask to see if it needs to be transfered
 	if( m_dst.ihaveQuery( msgid) )
 	{
-	    // get it from the source
-	    body = m_src.article();
+	    // get it from the source, by its id: no group need be selected
+	    body = m_src.readMessage( msgid);
 
 	    // send it to the dest
 	    m_dst.ihaveSend( body);
