@@ -1,6 +1,5 @@
 package org.lantelin.coffee_server.services.nntp.test;
 
-
 import org.junit.After;
 import org.junit.Test;
 import org.lantelin.test.NewsServer;
