@@ -94,9 +94,13 @@ public class Parser
          stmt.addArgument(tok);
       }
       if (isBlock) {
-         while ((tok = nextToken()) == null || !tok.equals(Token.TOK_END)) {
+         while (true) {
+            tok = nextToken();
             if (tok == null) {
                throw new HDLException(m_filename, m_line, "end expected at end of input");
+            }
+            if (tok.equals(Token.TOK_END)) {
+               break;
             }
             stmt.addChild(parseStatement(tok));
          }
