@@ -209,14 +209,14 @@ public class Packer {
 
 	private static void verifyString(String str) {
 		byte[] bytes = new byte[1024];
-		putString(str, 8, bytes, 0);
+		putString(str, str.length(), bytes, 0);
 		if (!str.equals(getString(bytes, 0)))
             System.out.println("expected '" + str + "' found '" + getString(bytes, 0) + "'");
 	}
 
 	private static void verifyUString(String str) {
 		byte[] bytes = new byte[1024];
-		putUString(str, 8, bytes, 0);
+		putUString(str, str.length(), bytes, 0);
 		if (!str.equals(getUString(bytes, 0)))
             System.out.println("expected '" + str + "' found '" + getUString(bytes, 0) + "'");
 	}

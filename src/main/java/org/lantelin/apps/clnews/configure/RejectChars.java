@@ -41,7 +41,7 @@ class RejectChars extends DefaultStyledDocument {
      * These arrays are public and mutable, so a change made through them affects every field using
      * them.
      */
-    public static char[] GROUP_CHARS = {'.', '-'};
+    public static char[] GROUP_CHARS = {'.', '-', '_'};
     public static char[] NAME_CHARS = {'_', '-'};
     public static char[] HOST_CHARS = {'.', '-'};
 }
