@@ -205,7 +205,7 @@ public class SyntaxChecker
          requiredArgs += 1;
       }
       // The 2 accounts for min and max at positions 0 and 1. This counts flags only, so an id
-      // flag's following name is checked separately below.
+      // flag's following name is checked again in the loop below.
       if (checkArgs.numArguments() < (requiredArgs + 2)) {
          throw new HDLException(checkArgs.name(),
                                 "not enough arguments to args statement");
@@ -218,6 +218,11 @@ public class SyntaxChecker
       // positions, its keyword and its name.
       while (requiredArgs > 0) {
 
+         // An id flag's name takes a position that the count above did not allow for.
+         if (n >= checkArgs.numArguments()) {
+            throw new HDLException(checkArgs.name(),
+                                   "not enough arguments to args statement");
+         }
          Token arg = checkArgs.argument(n);
          CheckArgument checkArg = new CheckArgument();
 

@@ -83,7 +83,11 @@ public class BeanPageDriver
             m_bean.setConfiguration(m_info.getConfiguration());
             m_frame.showBeanPage(m_bean.getComponent());
         }
-        catch (CoffeeServiceException e) { e.printStackTrace(); }
+        catch (CoffeeServiceException e)
+        {
+            JOptionPane.showMessageDialog(null, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+            reset();
+        }
     }
 
 

@@ -436,7 +436,12 @@ public class CoffeeServerConfigInfo
     {
         final Statement s = writeToHDL();
         final PrintWriter pw = new PrintWriter(new FileWriter(strNewFilename));
-        try { s.write(pw, "", "   "); }
+        try {
+            s.write(pw, "", "   ");
+            // PrintWriter keeps write errors to itself until asked.
+            if (pw.checkError())
+                throw new IOException("cannot write " + strNewFilename);
+        }
         finally { pw.close(); }
     }
 

@@ -44,10 +44,9 @@ public class ConfigFrameDriver
         addMenuListener("File:Revert",      new RevertItemListener());
         addMenuListener("File:Quit",        new QuitItemListener());
         addMenuListener("Help:About",       new AboutItemListener());
-        // With a file name the file is parsed; otherwise the panels start from default values.
-        if (m_filename != null)
-            read();
-        else
+        // With a file name the file is parsed; otherwise, or when it cannot be read, the panels
+        // start from default values.
+        if (m_filename == null || !read())
             load(new CoffeeServerConfigInfo());
     }
 
@@ -72,9 +71,9 @@ public class ConfigFrameDriver
 
     // ============================================================
 
-    private void read()
+    private boolean read()
     {
-        // Failures are only printed to stderr; the panels keep whatever they showed before.
+        // A failure is shown to the user; the panels keep whatever they showed before.
         try {
             InputStream in = new FileInputStream(m_filename);
             try {
@@ -83,11 +82,25 @@ public class ConfigFrameDriver
                 // Closed in finally so the stream is released even when parsing throws.
                 in.close();
             }
+            return(true);
         }
         catch (Exception ex)
         {
-            ex.printStackTrace();
+            showError("Unable to read " + m_filename + ":", ex);
+            return(false);
         }
+    }
+
+    // ============================================================
+
+    private void showError(String what, Exception ex)
+    {
+        JOptionPane.showMessageDialog(
+            null,
+            new String[] { what, String.valueOf(ex.getMessage()) },
+            "Error",
+            JOptionPane.ERROR_MESSAGE
+        );
     }
 
     // ============================================================
@@ -95,10 +108,12 @@ public class ConfigFrameDriver
     private void open()
     {
         String filename = askFilename(FileDialog.LOAD, "Enter File Name");
-        // Cancelling keeps the current file name and contents.
+        // Cancelling, or a file that cannot be read, keeps the current file name and contents.
         if (filename != null) {
+            String previous = m_filename;
             m_filename = filename;
-            read();
+            if (!read())
+                m_filename = previous;
         }
     }
 
@@ -122,12 +137,12 @@ public class ConfigFrameDriver
         }
         try {
             // The text is built before the file is opened, so a failure leaves the file as it
-            // was. Write errors are only printed.
+            // was. Write errors are shown to the user.
             m_info.writeToFile(m_filename);
         }
         catch (Exception ex)
         {
-            ex.printStackTrace();
+            showError("Unable to save " + m_filename + ":", ex);
         }
     }
 

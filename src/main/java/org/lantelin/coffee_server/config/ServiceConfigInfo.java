@@ -291,10 +291,11 @@ public class ServiceConfigInfo
         } else if (m_manager == null) {
             return(null);
         } else {
-            m_bean = m_manager.newConfigBeanInstance();
-            if ((m_bean != null) && (m_bean.getComponent() == null)) {
+            CoffeeServiceConfigBean bean = m_manager.newConfigBeanInstance();
+            if ((bean != null) && (bean.getComponent() == null)) {
                 throw new CoffeeServiceException("bean has no Component");
             }
+            m_bean = bean;
             return(m_bean);
         }
     }
@@ -332,11 +333,13 @@ public class ServiceConfigInfo
     public void copyFrom(ServiceConfigInfo info)
     {
         // Shallow copy: the properties table, configuration statement, manager and bean are shared
-        // with the source. The address, socket timeout and server configuration are not copied.
+        // with the source. The server configuration is not copied.
         if (info != this) {
             this.m_name = info.m_name;
             this.m_port = info.m_port;
             this.m_alternatePort = info.m_alternatePort;
+            this.m_address = info.m_address;
+            this.m_socketTimeout = info.m_socketTimeout;
             this.m_className = info.m_className;
             this.m_manager = info.m_manager;
             this.m_bean = info.m_bean;

@@ -209,7 +209,10 @@ public class CoffeeServer implements ExceptionHandler, ThreadPoolOwner {
     public void run() {
       // The pool closes first, then acceptors are told to stop, then managers shut down. One
       // failure is printed and does not stop the rest.
-      server.m_pool.close();
+      // There is no pool before startup, or after an earlier shutdown.
+      if (server.m_pool != null) {
+        server.m_pool.close();
+      }
       // signal all ServiceAcceptors to stop
       ServiceAcceptor[] acceptors = server.getAcceptors();
       for (int i = 0; i < acceptors.length; i++) {

@@ -51,9 +51,9 @@ abstract public class ServiceAcceptor extends Thread {
       while (!shouldStop()) {
         Socket socket = m_socket.accept();
 
-        // A connection that arrives after shutdown is dropped without being served. The socket is
-        // not closed here.
+        // A connection that arrives after shutdown is closed without being served.
         if (shouldStop()) {
+          socket.close();
           break; // second check in case stop has been signaled while waiting...
         }
 

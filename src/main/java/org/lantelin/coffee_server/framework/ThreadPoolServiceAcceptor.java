@@ -64,7 +64,8 @@ public class ThreadPoolServiceAcceptor extends ServiceAcceptor {
         }
 
         catch (ThreadPoolClosedException exp) {
-            // The pool is closed; the request is dropped.
+            // The pool is closed; the request is dropped and its socket closed.
+            request.close();
         }
     }
 }

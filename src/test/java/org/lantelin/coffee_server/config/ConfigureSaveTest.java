@@ -1,12 +1,17 @@
 package org.lantelin.coffee_server.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
@@ -50,6 +55,36 @@ public class ConfigureSaveTest {
         assertEquals(5250, hello.getPort());
         assertEquals(ServiceConfigInfo.MULTI_THREADED, hello.getThreadModel());
         assertEquals(60, saved.getServices()[0].getProperty("max_message_size").intValue());
+    }
+
+    /** Waits for an error dialog, closes it and returns its text. */
+    private static String dismissDialog() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing()) {
+                    JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+                    SwingUtilities.invokeAndWait(w::dispose);
+                    return Arrays.toString((Object[]) pane.getMessage());
+                }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog shown");
+    }
+
+    @Test
+    public void unreadableFileAndFailedSaveAreShown() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        final File file = new File(Files.createTempDirectory("configure").toFile(), "new.hdl");
+        final ConfigFrame[] frame = new ConfigFrame[1];
+        SwingUtilities.invokeLater(() -> {
+            frame[0] = new ConfigFrame("test");
+            new ConfigFrameDriver(frame[0], file.getPath());
+        });
+        assertTrue(dismissDialog().startsWith("[Unable to read"));
+        file.mkdir();
+        SwingUtilities.invokeLater(() -> frame[0].getMenuItem("File:Save").doClick());
+        assertTrue(dismissDialog().startsWith("[Unable to save"));
+        SwingUtilities.invokeAndWait(() -> frame[0].dispose());
     }
 
     @Test

@@ -112,11 +112,11 @@ public class MainConfigPanel extends JPanel {
 
 
 	/**
-	 * Treats NNTP replies 480 and 502 as permission refusals. Throws if the exception carries no
-	 * message.
+	 * Treats NNTP replies 480 and 502 as permission refusals; an exception with no message is not
+	 * one.
 	 */
 	private boolean isPermissionDenied(IOException exception) {
-		return (exception.getMessage().startsWith("480 ") || 
+		return exception.getMessage() != null && (exception.getMessage().startsWith("480 ") || 
 				exception.getMessage().startsWith("502 "));
 	}
 

@@ -127,15 +127,17 @@ public class DBRoles
 					/** can't use any roles */
 					return(false);
 				}
-				for (int i = 0; i < perms.length; i++)
+				// each role must match at least one of the patterns
+				for (int j = 0; j < roles.length; j++)
 				{
-					WildMat wm = new WildMat(perms[i]);
-					for (int j = 0; j < roles.length; j++)
+					boolean matched = false;
+					for (int i = 0; i < perms.length && !matched; i++)
 					{
-						if (!wm.match(roles[j]))
-						{
-							return (false);
-						}
+						matched = new WildMat(perms[i]).match(roles[j]);
+					}
+					if (!matched)
+					{
+						return (false);
 					}
 				}
 			}

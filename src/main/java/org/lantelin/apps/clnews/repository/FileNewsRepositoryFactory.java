@@ -204,10 +204,12 @@ public class FileNewsRepositoryFactory implements NewsRepositoryFactory, FileArc
 	}
 
 	private synchronized void openDB() throws CoffeeServiceException {
+		boolean locked = false, opened = false;
 		try {
 			// The lock file is taken before any store is opened so that two servers never open the
 			// same directory together.
 			createLockFile();
+			locked = true;
 
 			HdlSchema schema = new HdlSchema(m_schemaHDL);
 
@@ -232,12 +234,17 @@ public class FileNewsRepositoryFactory implements NewsRepositoryFactory, FileArc
 			// initialize runs only after every store is built and registered, since all of them
 			// have to be known to it.
 			m_commitManager.initialize();
+			opened = true;
 		} catch (HDLException e) {
 			throw new CoffeeServiceException(e);
 		} catch (StorageException e) {
 			throw new CoffeeServiceException(e);
 		} catch (IOException e) {
 			throw new CoffeeServiceException(e);
+		} finally {
+			// A database that failed to open leaves no lock behind, so a later start can open it.
+			if (locked && !opened)
+				deleteLockFile();
 		}
 	}
 
@@ -377,16 +384,18 @@ public class FileNewsRepositoryFactory implements NewsRepositoryFactory, FileArc
 		m_commit = m_commit && usecommit;
 		// Inner releases only pop the nesting count; the sync or abort happens once, on the
 		// outermost release.
-		if (m_lock.isOuterWriteLock()) {
-			if (m_commit) {
-				sync();
-			} else {
-				abort();
+		try {
+			if (m_lock.isOuterWriteLock()) {
+				if (m_commit) {
+					sync();
+				} else {
+					abort();
+				}
 			}
+		} finally {
+			// The lock is released even when sync throws.
+			m_lock.releaseWriteLock();
 		}
-		// The lock is released even after sync or abort, but an exception thrown by sync skips
-		// this line and leaves the lock held.
-		m_lock.releaseWriteLock();
 	}
 
 	/**

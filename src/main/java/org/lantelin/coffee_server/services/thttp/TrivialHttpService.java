@@ -3,10 +3,11 @@ package org.lantelin.coffee_server.services.thttp;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 
@@ -67,8 +68,9 @@ public class TrivialHttpService extends BasicCoffeeServiceManager implements Cof
 					 * Get the request line.
 					 */
 					String requestLine = reader.readLine();
-			    	// readLine returns null when the client closes before sending a line, so this
-			    	// call is reached with null in that case.
+			    	// readLine returns null when the client closes before sending a line.
+			    	if (requestLine == null)
+			    		return;
 			    	String requestUpper = requestLine.toUpperCase();
 			    	
 			    	if (TRACE_ON)
@@ -95,7 +97,7 @@ public class TrivialHttpService extends BasicCoffeeServiceManager implements Cof
 			    	String header = reader.readLine();
 			    	// Headers end at the first empty line, and their contents are ignored. A
 			    	// stream that ends before that blank line makes readLine return null.
-			    	while (header.length() > 0) {
+			    	while (header != null && header.length() > 0) {
 			    		if (TRACE_ON)
 				    		trace("HEADER: ", header);
 			    		header = reader.readLine();
@@ -107,7 +109,7 @@ public class TrivialHttpService extends BasicCoffeeServiceManager implements Cof
 			    	 * to the platform-specific character that is used to
 			    	 * separate path name components.
 			    	 */
-			    	String uri = requestLine.substring(4, requestLine.length()-9).trim();
+			    	String uri = requestLine.substring(4, Math.max(4, requestLine.length()-9)).trim();
 			    	
 					if (TRACE_ON)
 						trace("URI: ", uri);
@@ -177,12 +179,12 @@ public class TrivialHttpService extends BasicCoffeeServiceManager implements Cof
 			    	String type = getMIMEType(resourceHandle);
 			    	if (type != null)
 			    		writer.write("Content-type: "+type+"\r\n");
-			    	// The length is read from the file, but sendFile writes characters through the
-			    	// platform charset, so the bytes sent may differ from this count for non-ASCII
-			    	// content.
+			    	// The headers go out through the writer; the file's bytes go to the stream
+			    	// unchanged, so the count matches what is sent.
 			    	writer.write("Content-length: "+file.length()+"\r\n");
 			    	writer.write("\r\n");
-			    	sendFile(writer, file);
+			    	writer.flush();
+			    	sendFile(request.getOutputStream(), file);
 				} catch (IOException ioe) {
 				} finally {
 					// Flushing here sends a buffered error page or a partial response even after
@@ -217,18 +219,18 @@ public class TrivialHttpService extends BasicCoffeeServiceManager implements Cof
 		return null;
 	}
 	
-	private void sendFile(Writer writer, File file) throws IOException {
-    	FileReader fr = new FileReader(file);
+	private void sendFile(OutputStream out, File file) throws IOException {
+    	FileInputStream fr = new FileInputStream(file);
 		try {
 			if (TRACE_ON)
 	    		trace("WRITING: ", file.length()+" bytes");
 		
-			char[] buffer = new char[8192];
+			byte[] buffer = new byte[8192];
 			int totalBytes = fr.read(buffer);
-			// FileReader.read returns -1 at end of file and never 0 for a non-empty buffer, so
+			// FileInputStream.read returns -1 at end of file and never 0 for a non-empty buffer, so
 			// this loop stops only at the end.
 			while (totalBytes > 0) {
-				writer.write(buffer, 0, totalBytes);
+				out.write(buffer, 0, totalBytes);
 				totalBytes = fr.read(buffer);
 			}
 			
@@ -256,9 +258,7 @@ public class TrivialHttpService extends BasicCoffeeServiceManager implements Cof
  
 	private boolean isValidURI(String uri) {
 		char[] array = uri.toCharArray();
-		// An empty URI fails here with ArrayIndexOutOfBoundsException, since element 0 is read
-		// before any length check.
-		if (array[0] != '/') {
+		if (array.length == 0 || array[0] != '/') {
 			if (TRACE_ON)
 	    		trace("REJECT: ", "first character wasn't /");
 			return false;

@@ -1,5 +1,6 @@
 package org.lantelin.coffee_server.services.test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -23,6 +25,7 @@ public class ExampleServicesTest {
             OutputStream out = s.getOutputStream();
             out.write(request.getBytes("ISO-8859-1"));
             out.flush();
+            s.shutdownOutput();
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
             StringBuilder answer = new StringBuilder();
             for (String line; (line = in.readLine()) != null;)
@@ -62,6 +65,10 @@ public class ExampleServicesTest {
     public void trivialHttpServesAFileAnd404() throws Exception {
         File dir = Files.createTempDirectory("www").toFile();
         Files.write(new File(dir, "page.txt").toPath(), "a page\n".getBytes("UTF-8"));
+        byte[] image = new byte[256];
+        for (int i = 0; i < image.length; i++)
+            image[i] = (byte) i;
+        Files.write(new File(dir, "dot.gif").toPath(), image);
         int port = NewsServer.freePort();
         Process http = NewsServer.java("org.lantelin.coffee_server.services.thttp.TrivialHttpService", dir.getPath(), "" + port);
         try {
@@ -69,6 +76,14 @@ public class ExampleServicesTest {
             String page = ask(port, "GET /page.txt HTTP/1.0\r\n\r\n");
             assertTrue(page, page.startsWith("HTTP/1.0 200 OK\n") && page.endsWith("\na page\n"));
             assertTrue(ask(port, "GET /missing.txt HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 404 "));
+            assertTrue(ask(port, "GET  HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 400 "));
+            assertTrue(ask(port, "GET /page.txt HTTP/1.0\r\n").endsWith("\na page\n"));
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                s.getOutputStream().write("GET /dot.gif HTTP/1.0\r\n\r\n".getBytes("ISO-8859-1"));
+                byte[] answer = s.getInputStream().readAllBytes();
+                assertArrayEquals(image, Arrays.copyOfRange(answer, answer.length - image.length, answer.length));
+                assertTrue(new String(answer, "ISO-8859-1").contains("Content-length: 256\r\n\r\n\u0000\u0001"));
+            }
         } finally {
             http.destroyForcibly();
         }
