@@ -77,16 +77,16 @@ public class NntpService implements CoffeeService {
         writer = new NntpWriter(new BufferedOutputStream(request
                 .getOutputStream()));
 
-        // Greet the client.
-
-        NntpService_MODE_READER.greetReader(session, writer);
-        // The greeting is flushed before the first read, because the client waits for it before
-        // sending anything.
-        writer.flush();
-
-        // Read command lines from the client and process them as they roll in.
-
         try {
+            // Greet the client.
+
+            NntpService_MODE_READER.greetReader(session, writer);
+            // The greeting is flushed before the first read, because the client waits for it
+            // before sending anything.
+            writer.flush();
+
+            // Read command lines from the client and process them as they roll in.
+
             session.getRequest().getServiceManager().getConfiguration();
             while (true) {
                 // If the client sent 50 unrecognized commands in a row, tell
@@ -187,6 +187,7 @@ public class NntpService implements CoffeeService {
                 // A failed write here is ignored, since the socket is probably already unusable.
                 writer.writeResponse(503,
                         "Socket error or timeout - goodbye.");
+                writer.flush();
             } catch (Exception exp) {
             }
         } catch (EOFException eofExp) {

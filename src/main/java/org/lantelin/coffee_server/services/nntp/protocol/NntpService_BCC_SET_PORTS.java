@@ -42,8 +42,7 @@ public class NntpService_BCC_SET_PORTS
 					getServiceManager().getConfiguration();
 				config.setPort( port );
 				config.setAlternatePort( altPort );
-				// An address that cannot be resolved raises UnknownHostException and gets 580.
-				// Port and alternate port may already have been set by then.
+				// The address is stored as given; it is not resolved here.
 				config.setAddress( address );
 			}
 			finally

@@ -25,12 +25,10 @@ public class NntpService_MODE_READER extends NntpCommand {
     }
 
     /**
-     * The response is 200, which tells the client that posting is allowed no matter what the
-     * user's rights are.
+     * The response is 200 when the user may post, else 201.
      */
     public static void greetReader(NntpSession session, NntpWriter writer) throws IOException, CoffeeServiceException {
-        session.getUser();
-        writer.writeResponse(200, "Welcome to CoffeeLink News Server http://www.news-host.example");
+        writer.writeResponse(session.getUser().canPost() ? 200 : 201, "Welcome to CoffeeLink News Server http://www.news-host.example");
     }
 
     public boolean executeCommand(NntpSession session, NntpReader reader, NntpWriter writer)

@@ -20,13 +20,13 @@ public class NntpService_PAT extends NntpCommand {
     /**
      * With no wildmat every value is written. Values go through writeText, not writeEscapedText.
      */
-    private void matchAndWrite(Message message, String fieldName, NntpWriter writer, WildMat format) throws IOException,
+    private void matchAndWrite(String key, Message message, String fieldName, NntpWriter writer, WildMat format) throws IOException,
             CoffeeServiceException {
         // The header is loaded lazily, so it is fetched before its fields are read.
         message.getHeader();
         String value = message.getFieldAlways(fieldName);
         if (format == null || format.match(value)) {
-            writer.writeText(value);
+            writer.writeText(key + " " + value);
         }
     }
 
@@ -58,7 +58,7 @@ public class NntpService_PAT extends NntpCommand {
                 return true;
             }
             writer.writeResponse(221, "overview information follows");
-            matchAndWrite(message, fieldName, writer, format);
+            matchAndWrite(messageIdOrRange, message, fieldName, writer, format);
             writer.writeEndOfText();
         } else {
             NewsGroup newsGroup = session.getCurrentGroup();
@@ -80,7 +80,7 @@ public class NntpService_PAT extends NntpCommand {
                 // wide range costs one lookup each.
                 for (long i = first; i <= last; i++) {
                     Message message = newsGroup.getMessage(i);
-                    if (message != null) matchAndWrite(message, fieldName, writer, format);
+                    if (message != null) matchAndWrite(String.valueOf(i), message, fieldName, writer, format);
                 }
                 writer.writeEndOfText();
             } catch (NumberFormatException nfe) {

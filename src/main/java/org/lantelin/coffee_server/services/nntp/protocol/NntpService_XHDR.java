@@ -58,11 +58,11 @@ public class NntpService_XHDR extends NntpCommand {
       } else if (!user.canReadMessage(message)) {
         permissionDenied(session, writer);
       } else {
-        writer.writeResponse(211, "overview information follows");
+        writer.writeResponse(221, "header follows");
         // An article ID selects one message regardless of the current group. The header is
         // loaded lazily, so it is fetched before its fields are read.
         message.getHeader();
-        writer.writeText(message.getFieldAlways(header));
+        writer.writeText(range_string + " " + message.getFieldAlways(header));
         writer.writeEndOfText();
       }
     } else {
@@ -70,7 +70,7 @@ public class NntpService_XHDR extends NntpCommand {
         ArticleRange range = new ArticleRange(session, range_string);
         long first = range.first();
         long last = range.last();
-        writer.writeResponse(211, "overview information follows");
+        writer.writeResponse(221, "header follows");
 
         // for each article in the range, write the field
         // Article numbers are fetched in blocks of 500 so a huge range never needs one large
@@ -89,7 +89,7 @@ public class NntpService_XHDR extends NntpCommand {
             Message message = group.getMessage(article);
             if (message != null) {
               message.getHeader();
-              writer.writeText(message.getFieldAlways(header));
+              writer.writeText(article + " " + message.getFieldAlways(header));
             }
           }
 

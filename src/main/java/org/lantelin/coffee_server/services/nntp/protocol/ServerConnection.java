@@ -117,7 +117,8 @@ public class ServerConnection {
 	 * needed, so the password is sent only on 381.
 	 */
 	private void login() throws IOException {
-		modeReader();
+		// Sent without the retry, which would call connect and so login again.
+		sendCommandImpl("MODE READER", CODES_MODE_READER, null);
 
 		if (m_username != null) {
 			m_writer.writeEscapedText("AUTHINFO USER " + m_username);

@@ -128,12 +128,13 @@ public class WildMat
 	{
 	    ch = m_chars[ index];
 	    
-	    if (ch == ']') 
+	    // A set that is never closed ends at the end marker, which is left to be compiled.
+	    if (ch == ']' || index == m_chars.length - 1) 
 		break;
 	    
 	    // A hyphen forms a range only when a character follows it before ']'; "[a-]" is 'a' and a
 	    // literal '-'.
-	    if (m_chars[ index + 1] == '-' && m_chars[ index + 2] != ']')
+	    if (m_chars[ index + 1] == '-' && index + 2 < m_chars.length - 1 && m_chars[ index + 2] != ']')
 	    {
 		choices.addElement( WildMatMatch.createMatch( ch, m_chars[ index + 2], false));
 		index += 3;
@@ -151,7 +152,7 @@ public class WildMat
 	matches.addElement( WildMatMatch.createMatch( hats, choices, wildcard));
 
 	// Skip past the closing bracket.
-	return( index + 1);
+	return( ch == ']' ? index + 1 : index);
     }
 
     // Set the internal character array.

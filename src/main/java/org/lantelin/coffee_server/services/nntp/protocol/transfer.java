@@ -18,8 +18,9 @@ public class transfer
 	
 	m_dst = new ServerConnection();
 	m_dst.setHost( dst_machine, dst_port);
-	// The destination always logs in with fixed credentials.
-	m_dst.setIdentity( "admin", "admin");
+	// The destination login comes from the settings transfer.user and transfer.password.
+	m_dst.setIdentity( System.getProperty( "transfer.user", "admin"),
+			   System.getProperty( "transfer.password", "admin"));
     }
     
     // Transfers an article using stat and post instead of ihave.
@@ -154,16 +155,16 @@ public class transfer
 	    if( m_dst.setGroup( groups[ i]) == false)
 		this.createNewsGroup( groups[ i]);
 
-	    // Update the news, by date or not...
+	    // Update the news of this group, by date or not...
 	    if( date == null)
-		this.transferNews( groups);
+		this.transferNews( new String[] { groups[ i] });
 	    else
-		this.updateNews( groups_pattern, date, time);
-	    
-	    // Tell the servers it's done..
-	    m_src.quit();
-	    m_dst.quit();
+		this.updateNews( groups[ i], date, time);
 	}
+
+	// Tell the servers it's done..
+	m_src.quit();
+	m_dst.quit();
     }
 
 

@@ -8,8 +8,8 @@ public class DebugPrintWriter
     extends PrintWriter
 {
     /**
-     * Written to alongside the main stream; only the overridden print methods and flush copy to
-     * it.
+     * Written to alongside the main stream; only the overridden print methods, flush and close
+     * reach it.
      */
     PrintWriter m_out;
     
@@ -25,6 +25,13 @@ public class DebugPrintWriter
 	super.flush();
 	
 	m_out.flush();
+    }
+    
+    public void close()
+    {
+	super.close();
+	
+	m_out.close();
     }
     
     public void print( String line)

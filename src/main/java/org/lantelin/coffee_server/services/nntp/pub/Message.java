@@ -420,7 +420,9 @@ public abstract class  Message
 	{
 	    line = m_header[ i];
 	    
-	    // An empty header line throws here, since charAt(0) is not guarded.
+	    // An empty line, such as one after the last field, holds no field.
+	    if( line.length() == 0)
+		continue;
 	    firstChar = line.charAt( 0);
 	    
 	    // Do a two step process here, we grab the continuation characters
@@ -456,10 +458,9 @@ public abstract class  Message
     //-------------------------------------------------------------------------
     public static boolean isMessageID( String input) 
     {
-	if( input == null)
+	if( input == null || input.length() == 0)
 	    return( false);
 	    
-	// An empty string throws here rather than returning false.
 	if( input.charAt( 0 ) != '<' )
 	    return( false);
 	

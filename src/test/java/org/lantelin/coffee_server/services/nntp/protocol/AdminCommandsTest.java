@@ -3,7 +3,13 @@ package org.lantelin.coffee_server.services.nntp.protocol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -85,6 +91,20 @@ public class AdminCommandsTest {
         assertTrue(Arrays.asList(m_admin.getUserNames()).contains("Fred"));
         assertTrue(raw.login("Fred", "NewPass").startsWith("281"));
 
+        m_admin.defineUser("Rita", "pw", "", new String[] { "ReadPublic" });
+        NewsServer.Conn reader = m_server.connect();
+        reader.login("Rita", "pw");
+        assertTrue(reader.cmd("MODE READER").startsWith("201"));
+
+        // a role that may hand out the roles matching any of its patterns
+        role.name = "Hr";
+        role.admin_level = "U";
+        role.user_roles = new String[] { "Read*", "Post*" };
+        m_admin.defineRole(role);
+        m_admin.defineUser("Hank", "pw", "", new String[] { "Hr" });
+        connect("Hank", "pw").defineUser("Ruth", "pw", "", new String[] { "ReadPublic" });
+        assertTrue(Arrays.asList(m_admin.getUserNames()).contains("Ruth"));
+
         m_admin.deleteUser("Fred");
         m_admin.deleteRole("Editors");
         assertFalse(Arrays.asList(m_admin.getRoleNames()).contains("Editors"));
@@ -131,6 +151,36 @@ public class AdminCommandsTest {
         assertEquals(3, nntp.getProperty("max_message_days").intValue());
         assertEquals(m_server.m_port + 1, nntp.getAlternatePort());
         assertEquals("verbose", config.getLogLevel());
+    }
+
+    @Test(timeout = 20000)
+    public void refusedModeReaderFailsTheConnect() throws Exception {
+        final ServerSocket refusing = new ServerSocket(0);
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    for (;;) {
+                        Socket s = refusing.accept();
+                        s.getOutputStream().write("200 hi\r\n".getBytes());
+                        new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+                        s.getOutputStream().write("502 no readers\r\n".getBytes());
+                    }
+                } catch (IOException e) {
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        ServerConnection c = new ServerConnection();
+        c.setHost("127.0.0.1", refusing.getLocalPort());
+        try {
+            c.connect();
+            fail();
+        } catch (IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("502"));
+        } finally {
+            refusing.close();
+        }
     }
 
     @Test

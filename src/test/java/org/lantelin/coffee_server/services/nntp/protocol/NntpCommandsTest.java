@@ -66,12 +66,12 @@ public class NntpCommandsTest {
         assertTrue(m_conn.cmd("XOVER 1-2").startsWith("224"));
         List<String> overview = m_conn.lines();
         assertTrue(overview.get(1).startsWith("2\tsecond one\ta@b.c\t"));
-        assertTrue(m_conn.cmd("XHDR Subject 1-2").startsWith("211"));
-        assertEquals("[first one, second one]", m_conn.lines().toString());
-        assertTrue(m_conn.cmd("XHDR Subject <one@b.c>").startsWith("211"));
-        assertEquals("[first one]", m_conn.lines().toString());
+        assertTrue(m_conn.cmd("XHDR Subject 1-2").startsWith("221"));
+        assertEquals("[1 first one, 2 second one]", m_conn.lines().toString());
+        assertTrue(m_conn.cmd("XHDR Subject <one@b.c>").startsWith("221"));
+        assertEquals("[<one@b.c> first one]", m_conn.lines().toString());
         assertTrue(m_conn.cmd("PAT Subject 1- first*").startsWith("221"));
-        assertEquals("[first one]", m_conn.lines().toString());
+        assertEquals("[1 first one]", m_conn.lines().toString());
         assertTrue(m_conn.cmd("XHDR Subject x-y").startsWith("501"));
         assertTrue(m_conn.cmd("PAT Subject x-y").startsWith("501"));
         assertTrue(m_conn.cmd("DATE").matches("111 \\d{14}"));
