@@ -19,20 +19,14 @@ public class BasicIntegerDocument extends DefaultStyledDocument {
     /**
      * Checks that the specific character at the
      * given index in the provided array is a digit,
-     * or, when signs are allowed, a leading sign
-     * followed by a digit.
+     * or, when signs are allowed, a sign at the
+     * start of the document.
      */
-    private boolean isAllowed(int ix, char[] array) {
+    private boolean isAllowed(int offset, int ix, char[] array) {
         if ( Character.isDigit(array[ix])) {
             return true;
-        } else if ( m_allowSign && ix == 0) {
-            if ( array[0] == '+' || array[0] == '-' ) {
-                if ( array.length < 2) {
-                    return false;
-                } else {
-                    return Character.isDigit(array[1]);
-                }
-            }
+        } else if ( m_allowSign && offset + ix == 0) {
+            return array[0] == '+' || array[0] == '-';
         }
         
         return false;
@@ -43,7 +37,7 @@ public class BasicIntegerDocument extends DefaultStyledDocument {
         
         char[] array = str.toCharArray();
         for ( int i = 0; i < array.length; i++ ) {            
-            if ( !isAllowed(i, array) ) {
+            if ( !isAllowed(offset, i, array) ) {
                 return;
             }
         }

@@ -1,6 +1,7 @@
 package org.lantelin.awt;
 
 import java.awt.GridLayout;
+import java.util.Arrays;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JRadioButton;
@@ -37,6 +38,10 @@ public class BasicRadioPanel extends BasicContainerPanel {
      */
     public void addButton(String text, boolean selected) {
         JRadioButton button = new JRadioButton(text);
+        // Rows or columns of 0 mean any number, so the array grows as buttons are added.
+        if (m_numButtons == m_buttons.length) {
+            m_buttons = Arrays.copyOf(m_buttons, m_numButtons + 1);
+        }
         m_buttons[m_numButtons++] = button;
         m_group.add(button);
         add(button);

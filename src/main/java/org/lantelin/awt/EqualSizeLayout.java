@@ -77,9 +77,9 @@ public class EqualSizeLayout implements LayoutManager {
      */
     private void adjustDimension(Dimension res, int count, Insets insets) {
         if (m_isVertical) {            
-            res.height = res.height * count + m_padding * (count - 1);
+            res.height = res.height * count + m_padding * Math.max(count - 1, 0);
         } else {
-            res.width = res.width * count + m_padding * (count - 1);
+            res.width = res.width * count + m_padding * Math.max(count - 1, 0);
         }
         
         res.height += insets.top + insets.bottom;

@@ -14,6 +14,7 @@ import javax.swing.JButton;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.border.EmptyBorder;
@@ -86,6 +87,7 @@ public class HelpWindow extends JFrame implements HyperlinkListener
             }
             catch (IOException exception)
             {
+                showError(exception);
             }
         }
     }
@@ -113,6 +115,7 @@ public class HelpWindow extends JFrame implements HyperlinkListener
             }
             catch (IOException exception)
             {
+                showError(exception);
             }
         }
     }
@@ -134,13 +137,18 @@ public class HelpWindow extends JFrame implements HyperlinkListener
             {
                 // With nothing to go back to, Back falls through to the contents page rather than
                 // doing nothing.
+                // The entry is popped only once its page has loaded.
                 if (m_history.isEmpty() == true)
                     m_browser.setPage(m_contentsURL);
                 else
-                    m_browser.setPage((String)m_history.pop());
+                {
+                    m_browser.setPage((String)m_history.head().value());
+                    m_history.pop();
+                }
             }
             catch (IOException exception)
             {
+                showError(exception);
             }
         }
     }
@@ -223,9 +231,17 @@ public class HelpWindow extends JFrame implements HyperlinkListener
                 // n since the original page must be a good one 
                 // or else how did we see it in the first place
 
-                exception.printStackTrace();
+                showError(nested);
             }
         }
+    }
+
+    /**
+     * Tells the user that a page could not be loaded.
+     */
+    private void showError(IOException exception)
+    {
+        JOptionPane.showMessageDialog(this, exception.toString(), getTitle(), JOptionPane.ERROR_MESSAGE);
     }
 
     /**
@@ -369,6 +385,8 @@ public class HelpWindow extends JFrame implements HyperlinkListener
 
         HelpWindow window = new HelpWindow("HTML Window");
         window.setLocation(10, 30);
+        // The window handler only hides the window; closing it ends this driver.
+        window.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         // Builds a file: URL from the absolute path, for example "file:/docs/help.html"; that URL
         // also becomes the contents page.
         window.showURL("file:" + new File(args[0]).getAbsolutePath());

@@ -51,7 +51,7 @@ public class test
         gridbag.setBounds(0, 2, 3, 1);
         gridbag.addComponent(new Button("Button6"));
 
-        gridbag.setBounds(3, 2, 3, 1);
+        gridbag.setBounds(3, 2, 1, 1);
         gridbag.addComponent(new Button("Button7"));
 
         // Only Button8, spanning rows 3 and 4, takes extra height.
