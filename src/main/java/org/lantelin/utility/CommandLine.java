@@ -69,9 +69,9 @@ public class CommandLine {
             char[] argChars) throws Failed
     {
         for(int i=1;i<argChars.length;++i) {
-            // Key is the remainder of the group from position i, so "-abc" tries key "abc" first;
-            // unknown keys fail.
-            String option = new String(argChars, i, argChars.length - i);
+            // Each letter of the group is a key, so "-abc" gives keys "a", "b" and "c"; unknown
+            // keys fail.
+            String option = new String(argChars, i, 1);
             Option opt = (Option)m_options.get(option);
             if(opt == null) {
                 throw new Failed(index, option); 

@@ -28,7 +28,7 @@ public abstract  class EnumType {
         try {
             // Equality depends only on the index, so different subclasses that share an index are
             // equal; non-EnumType values, including null, give false.
-            return (m_index == ((EnumType)object).m_index);
+            return (object != null) && (m_index == ((EnumType)object).m_index);
         } catch (ClassCastException e) {}
         return false;
     }

@@ -27,7 +27,7 @@ public class LRUCache {
     private void checkSize()
     {
         // With maxSize 0 nothing is evicted, so the cache grows without limit.
-        if(m_lruList.size() == m_maxSize) {
+        if(m_maxSize > 0 && m_lruList.size() == m_maxSize) {
             LinkedList.Node node = m_lruList.tail();
             node.unlink();
             Pair pair = (Pair)node.value();

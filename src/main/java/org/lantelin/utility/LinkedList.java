@@ -254,8 +254,10 @@ public class LinkedList implements Cloneable {
      Removes all the elements from this list.
      */
     public synchronized void clear() {
-        // A fresh head node drops every element at once. The old nodes still point at the old
-        // head, so they still count as linked.
+        // Every node is unlinked, so a node obtained before clear() no longer counts as linked.
+        while (m_size > 0) {
+            m_head.m_next.unlink();
+        }
         m_head = new Node();
         m_size = 0;
     }
@@ -372,7 +374,7 @@ public class LinkedList implements Cloneable {
      <code>equals()</code> method is called on <code>obj</code>
      and not the other way around.
      */
-    public int indexOf(Object obj) {
+    public synchronized int indexOf(Object obj) {
         int index = 0;
         for (Node n = m_head.next(); n != null; n = n.next()) {
             // A null obj throws NullPointerException at the first element. An empty list returns
@@ -385,7 +387,7 @@ public class LinkedList implements Cloneable {
         return -1;
     }
 
-    public int lastIndexOf(Object obj) {
+    public synchronized int lastIndexOf(Object obj) {
         int index = 0;
         int lastIndex = -1;
         // Scans the whole list, keeping the latest match.
@@ -532,15 +534,18 @@ public class LinkedList implements Cloneable {
         LinkedList list;
         try {
             list = (LinkedList) arg;
+            if ( list == null ) {
+                return false;
+            }
             // Values are compared in order, so the same elements in a different order are not
-            // equal. A null element in this list throws NullPointerException.
+            // equal. Null elements equal only null elements.
             Object[] us = getValues();
             Object[] them = list.getValues();
             if ( us.length != them.length ) {
                 return false;
             }
             for ( int i = 0; i < us.length; ++i ) {
-                if ( !us[i].equals(them[i]) ) {
+                if ( us[i] == null ? them[i] != null : !us[i].equals(them[i]) ) {
                     return false;
                 }
             }
@@ -559,9 +564,9 @@ public class LinkedList implements Cloneable {
         Node n = head();
         while (n != null) {
             // XOR ignores order, so equal lists always hash alike. Example: values hashing to 6
-            // and 3 give 5 in either order, and two equal values cancel to 0. A null value throws
-            // NullPointerException.
-            result ^= n.value().hashCode();
+            // and 3 give 5 in either order, and two equal values cancel to 0. A null value
+            // counts as 0.
+            result ^= (n.value() == null) ? 0 : n.value().hashCode();
             n = n.next();
         }
         return result;

@@ -44,7 +44,8 @@ public class LockFile {
         if (m_created) {
             return true;
         }
-        if (m_file.exists()) {
+        // Creating the file is the test, so of two callers only one gets the lock.
+        if (!m_file.createNewFile()) {
             return false;
         }
         try {

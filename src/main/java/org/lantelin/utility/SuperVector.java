@@ -133,9 +133,7 @@ public class SuperVector extends Vector implements Cloneable {
      */
 
     public synchronized void addElementsFromArray(Object anArray[]) {
-        // Grows from the current capacity rather than size, so it may reserve more room than the
-        // added elements need.
-        ensureCapacity(capacity() + anArray.length);
+        ensureCapacity(size() + anArray.length);
         for (int index = 0; index < anArray.length; index++) {
             addElement(anArray[index]);
         }

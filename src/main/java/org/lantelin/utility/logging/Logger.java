@@ -21,7 +21,7 @@ public abstract class Logger {
     try
     {
       FileLogger logger = (FileLogger) s_instance;
-      return logger.isToConsole();
+      return (logger != null) && logger.isToConsole();
     }
     catch (ClassCastException ignore)
     { return false; }

@@ -54,6 +54,9 @@ public class StreamLogger extends AbstractLogger {
         buffer.append(message);
 
         synchronized (this) {
+            // After close, or a reconnect that could not open the next file, there is no stream.
+            if (m_stream == null)
+                throw new LoggingException("stream closed");
             m_stream.println(buffer.toString());
 
             // PrintWriter swallows IOException, and checkError is the only way a failed write is

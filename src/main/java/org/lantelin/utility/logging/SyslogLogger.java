@@ -79,6 +79,8 @@ public class SyslogLogger extends AbstractLogger {
         }
 
         try {
+            // The socket of an earlier connection is closed before it is replaced.
+            close();
             m_socket = new DatagramSocket();
         } catch (SocketException exception) {
             throw new LoggingException("socket exception: " + exception.getMessage());

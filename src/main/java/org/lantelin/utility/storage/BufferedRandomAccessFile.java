@@ -366,7 +366,9 @@ public class BufferedRandomAccessFile implements LRUPoolFactory, Commitable,
 		}
 
 		public int read(byte[] buf, int off, int len) throws IOException {
-			return owner.read(buf, off, len);
+			// The owner reads 0 bytes at end of file, which a stream reports as -1.
+			int count = owner.read(buf, off, len);
+			return (count == 0 && len > 0) ? -1 : count;
 		}
 	}
 
@@ -470,8 +472,10 @@ public class BufferedRandomAccessFile implements LRUPoolFactory, Commitable,
 
 	/**
 	 * Drops every cached block, including uncommitted writes, and reloads the length from disk.
+	 * The current buffer is then placed again at its position, or at the new end of the file.
 	 */
 	public synchronized void abort() {
+		long pos = m_buffer.getCurrentPosition();
 		Buffer[] buffers = getBuffers();
 		for (int count = 0; count < buffers.length; ++count) {
 			buffers[count].reset();
@@ -479,6 +483,7 @@ public class BufferedRandomAccessFile implements LRUPoolFactory, Commitable,
 		m_bufferTable.clear();
 		try {
 			m_length = m_file.length();
+			m_buffer.moveTo(Math.max(0, Math.min(pos, m_length)));
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new RuntimeException( e.getMessage() );
@@ -547,8 +552,9 @@ public class BufferedRandomAccessFile implements LRUPoolFactory, Commitable,
 		while (len > 0) {
 			int count = m_buffer.read(buf, off, len);
 			total += count;
-			// A count of 0 means end of file, so fewer bytes than requested may be returned.
-			if (count == len || count == 0) {
+			// Only the end of the file ends a short read, so fewer bytes than requested may be
+			// returned; at the end of a block the read goes on in the next one.
+			if (count == len || m_buffer.getCurrentPosition() >= m_length) {
 				break;
 			}
 			off += count;

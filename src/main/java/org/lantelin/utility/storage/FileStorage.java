@@ -87,7 +87,8 @@ throws IOException
         throw new FileNotFoundException(file);
     m_header = new byte[HEADER_LENGTH];
     m_file = new BufferedRandomAccessFile(file);
-    readHeader(false);
+    try { readHeader(false); }
+    catch ( IOException ex ) { m_file.close(); throw ex; }
 }
 
 public FileStorage(String file, int recLen)
@@ -105,7 +106,8 @@ throws IOException
     if ( m_physicalLength < FREE_REC_LEN )
         m_physicalLength = FREE_REC_LEN;
     m_file = new BufferedRandomAccessFile(file);
-    init(create);
+    try { init(create); }
+    catch ( IOException ex ) { m_file.close(); throw ex; }
 }
 
 private void init(boolean create)
@@ -357,7 +359,8 @@ throws IOException, StorageException, BadRecordIdException
 public synchronized int put(byte [] rec)
 throws IOException, StorageException, OutOfSpaceException
 {
-    // put calls reserve then set, so a failing length check leaves the reserved slot allocated.
+    // The length is checked before a slot is reserved, so a bad record takes no slot.
+    validateRecordLength(rec);
     int id = reserve();
     set(id, rec);
     return id;
@@ -563,9 +566,9 @@ throws Exception
 public static void main(String [] args)
 throws Exception
 {
-    if ( args[0].equals("simple") )
+    if ( args.length > 0 && args[0].equals("simple") )
         simple();
-    else if ( args[0].equals("verify") )
+    else if ( args.length > 1 && args[0].equals("verify") )
         verifyFile(args[1]);
     else
         System.out.println("usage: <class> simple|verify filename");

@@ -194,7 +194,7 @@ public class Packer {
 
 	private static void verifyLong(int i) {
 		byte[] bytes = new byte[8];
-		long l = (i << 32) | i;
+		long l = ((long) i << 32) | (i & 0xFFFFFFFFL);
 		putLong(l, bytes, 0);
 		if (l != getLong(bytes, 0))
             System.out.println("expected " + Long.toHexString(l) + " found " + Long.toHexString(getLong(bytes, 0)));

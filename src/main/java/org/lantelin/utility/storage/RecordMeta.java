@@ -84,9 +84,9 @@ public class RecordMeta {
                 return Packer.getLong(buf, m_offsets[idx]);
             case 0: // string
             case 1: // ustring
-                // String fields must hold a decimal number; anything else throws
-                // NumberFormatException.
-                return Long.parseLong(Packer.getString(buf, m_offsets[idx]));
+                // String fields, read in their own form, must hold a decimal number; anything else
+                // throws NumberFormatException.
+                return Long.parseLong(getStringFromBuffer(idx, buf));
             default:
                 throw new RuntimeException();
         }
@@ -154,8 +154,8 @@ public class RecordMeta {
                 break;
             case 0: // string
             case 1: // ustring
-                // Both string kinds are written in 8-bit form here, never as ustring.
-                Packer.putString(String.valueOf(val), field.getLength(), buf, m_offsets[idx]);
+                // Each string kind is written in its own form.
+                setStringInBuffer(String.valueOf(val), idx, buf);
                 break;
             default:
                 throw new RuntimeException();

@@ -114,6 +114,7 @@ public class test {
             System.out.println("key '" + nav.getKey() + "' value " + nav.getRecordId());
             nav.next();
         }
+        nav.close();
 
         for (int k = 0; k < values.length; k++) {
             String s = Integer.toHexString(values[k]);
@@ -124,5 +125,6 @@ public class test {
             }
             catch (UnknownKeyException ex) {}
         }
+        index.close();
     }
 }
