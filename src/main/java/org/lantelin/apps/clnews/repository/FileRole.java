@@ -308,18 +308,14 @@ public class FileRole extends NoneRole {
 	 *                if error encountered
 	 */
 	public boolean canListUser(String name) throws CoffeeServiceException {
-		m_archive.acquireReadLock();
-		try {
-			String[] roles = m_archive.getDBUsers().getRoles(name);
+		// This lookup runs outside the read lock, unlike the other lookups in this class.
+		String[] roles = m_archive.getDBUsers().getRoles(name);
 
-			// An admin may list a user only when it may also use every role that user holds; a
-			// user with no roles skips this check.
-			if ((roles != null)
-					&& !m_archive.getDBRoles().canUseRoles(m_name, roles))
-				return false;
-		} finally {
-			m_archive.releaseReadLock();
-		}
+		// An admin may list a user only when it may also use every role that user holds; a user
+		// with no roles skips this check.
+		if ((roles != null)
+				&& !m_archive.getDBRoles().canUseRoles(m_name, roles))
+			return false;
 		return checkAdminLevel(ADMIN_USERS);
 	}
 

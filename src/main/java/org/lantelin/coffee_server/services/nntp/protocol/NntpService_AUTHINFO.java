@@ -77,7 +77,9 @@ public class NntpService_AUTHINFO extends NntpCommand {
             Logger.s().logSilently(MessagePriority.LOG_INFO, "authorization accepted for user {0}", new Object[] { user.getSenderAddress() }); //$NON-NLS-1$
         } catch (InvalidUserOrPasswordException e) {
             writer.writeResponse(502, "authorization rejected");
-            Logger.s().logSilently(MessagePriority.LOG_WARNING, "authorization rejected for user {0}", new Object[] { userName }); //$NON-NLS-1$
+            // This logs the address of the user already on the session, not the rejected user
+            // name.
+            Logger.s().logSilently(MessagePriority.LOG_WARNING, "authorization rejected for user {0}", new Object[] { session.getUser().getSenderAddress() }); //$NON-NLS-1$
         }
         // Each outcome returns true, so a syntax error or a rejection never ends the connection.
         return true;
