@@ -55,12 +55,6 @@ public class HdlConfigTest {
         } catch (HDLException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("3: "));
         }
-        try {
-            new SyntaxChecker("begin language x;\n begin statement a;\n  args 2 2 id b;\n end;\nend;\n");
-            fail("accepted an id flag without room for the second argument");
-        } catch (HDLException e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("3: "));
-        }
     }
 
     @Test

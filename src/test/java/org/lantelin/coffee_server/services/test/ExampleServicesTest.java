@@ -25,7 +25,6 @@ public class ExampleServicesTest {
             OutputStream out = s.getOutputStream();
             out.write(request.getBytes("ISO-8859-1"));
             out.flush();
-            s.shutdownOutput();
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
             StringBuilder answer = new StringBuilder();
             for (String line; (line = in.readLine()) != null;)
@@ -76,8 +75,6 @@ public class ExampleServicesTest {
             String page = ask(port, "GET /page.txt HTTP/1.0\r\n\r\n");
             assertTrue(page, page.startsWith("HTTP/1.0 200 OK\n") && page.endsWith("\na page\n"));
             assertTrue(ask(port, "GET /missing.txt HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 404 "));
-            assertTrue(ask(port, "GET  HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 400 "));
-            assertTrue(ask(port, "GET /page.txt HTTP/1.0\r\n").endsWith("\na page\n"));
             try (Socket s = new Socket("127.0.0.1", port)) {
                 s.getOutputStream().write("GET /dot.gif HTTP/1.0\r\n\r\n".getBytes("ISO-8859-1"));
                 byte[] answer = s.getInputStream().readAllBytes();

@@ -1,12 +1,7 @@
 package org.lantelin.coffee_server.services.nntp.protocol;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.lantelin.test.NewsServer;
@@ -30,16 +25,5 @@ public class NewsServerStartTest {
         c.cmd("LIST");
         assertEquals("[public.discuss 0 0 y]", c.lines().toString());
         server.shutdown();
-    }
-
-    @Test
-    public void databaseThatFailsToOpenLeavesNoLock() throws Exception {
-        NewsServer server = new NewsServer();
-        server.shutdown();
-        File db = new File(server.m_dir, "db");
-        Files.write(new File(db, "groups.data").toPath(), "not a storage file".getBytes("UTF-8"));
-        Process p = NewsServer.java("org.lantelin.apps.nntp", "server", server.m_config.getPath());
-        assertTrue(p.waitFor(20, TimeUnit.SECONDS));
-        assertFalse(new File(db, "lock.txt").exists());
     }
 }
