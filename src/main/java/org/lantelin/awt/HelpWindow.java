@@ -137,11 +137,11 @@ public class HelpWindow extends JFrame implements HyperlinkListener
             {
                 // With nothing to go back to, Back falls through to the contents page rather than
                 // doing nothing.
-                // The entry is popped only once its page has loaded.
                 if (m_history.isEmpty() == true)
                     m_browser.setPage(m_contentsURL);
                 else
                 {
+                    // The entry is popped only once its page has loaded.
                     m_browser.setPage((String)m_history.head().value());
                     m_history.pop();
                 }

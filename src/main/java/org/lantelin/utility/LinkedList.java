@@ -258,8 +258,6 @@ public class LinkedList implements Cloneable {
         while (m_size > 0) {
             m_head.m_next.unlink();
         }
-        m_head = new Node();
-        m_size = 0;
     }
 
     /**

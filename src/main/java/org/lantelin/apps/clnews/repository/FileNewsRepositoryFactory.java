@@ -204,13 +204,11 @@ public class FileNewsRepositoryFactory implements NewsRepositoryFactory, FileArc
 	}
 
 	private synchronized void openDB() throws CoffeeServiceException {
-		boolean locked = false, opened = false;
+		// The lock file is taken before any store is opened so that two servers never open the
+		// same directory together.
+		createLockFile();
+		boolean opened = false;
 		try {
-			// The lock file is taken before any store is opened so that two servers never open the
-			// same directory together.
-			createLockFile();
-			locked = true;
-
 			HdlSchema schema = new HdlSchema(m_schemaHDL);
 
 			// Every store receives the same commit manager, so a single precommit and commit
@@ -243,7 +241,7 @@ public class FileNewsRepositoryFactory implements NewsRepositoryFactory, FileArc
 			throw new CoffeeServiceException(e);
 		} finally {
 			// A database that failed to open leaves no lock behind, so a later start can open it.
-			if (locked && !opened)
+			if (!opened)
 				deleteLockFile();
 		}
 	}

@@ -220,24 +220,24 @@ public class TrivialHttpService extends BasicCoffeeServiceManager implements Cof
 	}
 	
 	private void sendFile(OutputStream out, File file) throws IOException {
-    	FileInputStream fr = new FileInputStream(file);
+    	FileInputStream in = new FileInputStream(file);
 		try {
 			if (TRACE_ON)
 	    		trace("WRITING: ", file.length()+" bytes");
 		
 			byte[] buffer = new byte[8192];
-			int totalBytes = fr.read(buffer);
+			int totalBytes = in.read(buffer);
 			// FileInputStream.read returns -1 at end of file and never 0 for a non-empty buffer, so
 			// this loop stops only at the end.
 			while (totalBytes > 0) {
 				out.write(buffer, 0, totalBytes);
-				totalBytes = fr.read(buffer);
+				totalBytes = in.read(buffer);
 			}
 			
 			if (TRACE_ON)
 	    		trace("WRITING: ", "complete");
 		} finally {
-			fr.close();
+			in.close();
 		}
 	}
 

@@ -18,7 +18,8 @@ import org.lantelin.coffee_server.services.nntp.pub.NntpWriter;
 public class NntpService_PAT extends NntpCommand {
 
     /**
-     * With no wildmat every value is written. Values go through writeText, not writeEscapedText.
+     * With no wildmat every value is written, after its key (article number or message-id) and a
+     * space. Values go through writeText, not writeEscapedText.
      */
     private void matchAndWrite(String key, Message message, String fieldName, NntpWriter writer, WildMat format) throws IOException,
             CoffeeServiceException {
