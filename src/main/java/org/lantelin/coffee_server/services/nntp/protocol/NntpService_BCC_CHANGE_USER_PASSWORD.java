@@ -25,7 +25,7 @@ public class NntpService_BCC_CHANGE_USER_PASSWORD extends NntpCommand {
 
         // The permission check runs on the name alone, before the password is read off the line.
         if (!session.getUser().canChangeUserPassword(userName)) {
-            writer.writeResponse(502, "permission denied");
+            writer.writeResponse(BCC_PERMISSION_DENIED, "permission denied");
             return true;
         }
 
@@ -35,7 +35,7 @@ public class NntpService_BCC_CHANGE_USER_PASSWORD extends NntpCommand {
         // change it
         session.getUsers().setUserPassword(userName, password);
         // A successful reply is written once setUserPassword returns without throwing.
-        writer.writeResponse(280, "operation successful");
+        writer.writeResponse(BCC_OK, "operation successful");
         return true;
     }
 }

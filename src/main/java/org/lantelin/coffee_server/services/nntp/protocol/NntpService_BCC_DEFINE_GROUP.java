@@ -71,7 +71,7 @@ public class NntpService_BCC_DEFINE_GROUP extends NntpCommand {
                 // The rest of the block is read and discarded before replying, so the leftover
                 // attribute lines are not handled as new commands.
                 reader.readMultipleLines();
-                writer.writeResponse(580, "invalid command: " + subCommand);
+                writer.writeResponse(BCC_INVALID_COMMAND, "invalid command: " + subCommand);
                 return true;
             }
         }
@@ -84,7 +84,7 @@ public class NntpService_BCC_DEFINE_GROUP extends NntpCommand {
         // Permission is checked only after the whole block has been read, so the stream stays in
         // sync when a request is refused.
         if (!canCreateNewsGroup(session, user, groupName, newsGroup == null)) {
-            writer.writeResponse(502, "permission denied");
+            writer.writeResponse(BCC_PERMISSION_DENIED, "permission denied");
             return true;
         }
 
@@ -94,7 +94,7 @@ public class NntpService_BCC_DEFINE_GROUP extends NntpCommand {
         else
             session.getNewsGroups().createNewsGroup(user, groupName, emailAddress, description);
 
-        writer.writeResponse(280, "operation successful");
+        writer.writeResponse(BCC_OK, "operation successful");
         return true;
     }
 }

@@ -58,36 +58,36 @@ public class NntpService_BCC_DEFINE_ROLE extends NntpCommand {
                 // The rest of the block is drained so that its lines are not read as the next
                 // commands.
                 reader.readMultipleLines();
-                writer.writeResponse(580, "invalid command: " + subCommand);
+                writer.writeResponse(BCC_INVALID_COMMAND, "invalid command: " + subCommand);
                 return true;
             }
         }
 
         // check for syntax errors
         if (roleName.length() == 0) {
-            writer.writeResponse(580, "name required");
+            writer.writeResponse(BCC_INVALID_COMMAND, "name required");
             return true;
         }
         if (isAdmin.length() == 0) {
-            writer.writeResponse(580, "ADMIN required");
+            writer.writeResponse(BCC_INVALID_COMMAND, "ADMIN required");
             return true;
         }
         // A role needs at least one GROUP line. ROLE lines are optional.
         if (groups.size() == 0) {
-            writer.writeResponse(580, "GROUP required");
+            writer.writeResponse(BCC_INVALID_COMMAND, "GROUP required");
             return true;
         }
 
         // user must be allowed to define the role
         if (!session.getUser().canDefineRole(roleName)) {
-            writer.writeResponse(502, "permission denied");
+            writer.writeResponse(BCC_PERMISSION_DENIED, "permission denied");
             return true;
         }
 
         // define the role
         session.getRoles().defineRole(roleName, isAdmin, roles.getStrings(), groups.getStrings(), args.getStrings());
 
-        writer.writeResponse(280, "operation successful");
+        writer.writeResponse(BCC_OK, "operation successful");
         return true;
     }
 }

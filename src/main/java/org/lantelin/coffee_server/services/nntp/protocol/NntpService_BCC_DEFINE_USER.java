@@ -56,24 +56,24 @@ public class NntpService_BCC_DEFINE_USER extends NntpCommand {
                 // The leftover block lines are drained so that the stream stays aligned after an
                 // invalid subcommand.
                 reader.readMultipleLines();
-                writer.writeResponse(580, "invalid command: " + subCommand);
+                writer.writeResponse(BCC_INVALID_COMMAND, "invalid command: " + subCommand);
                 return true;
             }
         }
 
         // check for syntax errors
         if (user_name.length() == 0) {
-            writer.writeResponse(580, "name required");
+            writer.writeResponse(BCC_INVALID_COMMAND, "name required");
             return true;
         }
         if (roles.size() == 0) {
-            writer.writeResponse(580, "ROLE required");
+            writer.writeResponse(BCC_INVALID_COMMAND, "ROLE required");
             return true;
         }
 
         // user must be allowed to define the user
         if (!session.getUser().canDefineUser(user_name)) {
-            writer.writeResponse(502, "permission denied");
+            writer.writeResponse(BCC_PERMISSION_DENIED, "permission denied");
             return true;
         }
 
@@ -82,14 +82,14 @@ public class NntpService_BCC_DEFINE_USER extends NntpCommand {
         // The caller must be allowed to define this user and also to grant every listed role.
         // Either failure returns the same 502 reply.
         if (!session.getUser().canUseRoles(vRoles)) {
-            writer.writeResponse(502, "permission denied");
+            writer.writeResponse(BCC_PERMISSION_DENIED, "permission denied");
             return true;
         }
 
         // define the user
         session.getUsers().defineUser(user_name, password, email, vRoles);
 
-        writer.writeResponse(280, "operation successful");
+        writer.writeResponse(BCC_OK, "operation successful");
         return true;
     }
 }

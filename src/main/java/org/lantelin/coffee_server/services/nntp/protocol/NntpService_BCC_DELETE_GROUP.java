@@ -29,7 +29,7 @@ public class NntpService_BCC_DELETE_GROUP extends NntpCommand {
 
         // check that group is defined
         if (newsGroup == null) {
-            writer.writeResponse(481, "unknown group " + groupName);
+            writer.writeResponse(BCC_COMMAND_FAILED, "unknown group " + groupName);
             return true;
         }
 
@@ -38,14 +38,14 @@ public class NntpService_BCC_DELETE_GROUP extends NntpCommand {
         // Permission is checked against the group object, while the removal below is keyed by
         // name.
         if (!user.canRemoveNewsGroup(newsGroup)) {
-            writer.writeResponse(502, "permission denied");
+            writer.writeResponse(BCC_PERMISSION_DENIED, "permission denied");
             return true;
         }
 
         // remove the group
         session.getNewsGroups().removeNewsGroup(user, groupName);
 
-        writer.writeResponse(280, "operation successful");
+        writer.writeResponse(BCC_OK, "operation successful");
         return true;
     }
 }

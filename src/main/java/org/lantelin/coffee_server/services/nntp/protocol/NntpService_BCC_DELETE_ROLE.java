@@ -26,14 +26,14 @@ public class NntpService_BCC_DELETE_ROLE extends NntpCommand {
         // user must be allowed to delete the role
         if (!session.getUser().canDeleteRole(roleName)) {
             // A refused request leaves the roles unchanged and keeps the connection open.
-            writer.writeResponse(502, "permission denied");
+            writer.writeResponse(BCC_PERMISSION_DENIED, "permission denied");
             return true;
         }
 
         // delete the role
         session.getRoles().deleteRole(roleName);
 
-        writer.writeResponse(280, "operation successful");
+        writer.writeResponse(BCC_OK, "operation successful");
         return true;
     }
 }

@@ -26,14 +26,14 @@ public class NntpService_BCC_DELETE_USER extends NntpCommand {
         // user must be allowed to delete the user
         if (!session.getUser().canDeleteUser(userName)) {
             // A refused request leaves the users unchanged and keeps the connection open.
-            writer.writeResponse(502, "permission denied");
+            writer.writeResponse(BCC_PERMISSION_DENIED, "permission denied");
             return true;
         }
 
         // delete the user
         session.getUsers().deleteUser(userName);
 
-        writer.writeResponse(280, "operation successful");
+        writer.writeResponse(BCC_OK, "operation successful");
         return true;
     }
 }

@@ -29,7 +29,7 @@ public class NntpService_BCC_GET_LOGGING extends AbstractConfigCommand {
             // log parameter.
             String type = config.getLogToFile() ? "file " : "syslog "; //$NON-NLS-1$ //$NON-NLS-2$
             String param = config.getLogParam();
-            writer.writeResponse(280, type + param);
+            writer.writeResponse(BCC_OK, type + param);
         } finally {
             session.getFactory().releaseReadLock();
         }

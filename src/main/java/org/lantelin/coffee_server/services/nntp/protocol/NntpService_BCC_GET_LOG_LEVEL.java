@@ -22,7 +22,7 @@ public class NntpService_BCC_GET_LOG_LEVEL extends AbstractConfigCommand {
         // The lock is released in the finally block even when writing the reply fails.
         session.getFactory().acquireReadLock();
         try {
-            writer.writeResponse(280, session.getRequest().getServer().getConfig().getLogLevel());
+            writer.writeResponse(BCC_OK, session.getRequest().getServer().getConfig().getLogLevel());
         } finally {
             session.getFactory().releaseReadLock();
         }

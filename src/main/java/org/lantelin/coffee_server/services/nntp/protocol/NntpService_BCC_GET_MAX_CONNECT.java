@@ -22,7 +22,7 @@ public class NntpService_BCC_GET_MAX_CONNECT extends AbstractConfigCommand {
         // The lock is released in the finally block even when writing the reply fails.
         session.getFactory().acquireReadLock();
         try {
-            writer.writeResponse(280, String.valueOf(session.getRequest().getServer().getConfig().getNumThreads()));
+            writer.writeResponse(BCC_OK, String.valueOf(session.getRequest().getServer().getConfig().getNumThreads()));
         } finally {
             session.getFactory().releaseReadLock();
         }

@@ -35,7 +35,7 @@ public class NntpService_BCC_GET_PORTS extends AbstractConfigCommand {
                 strBuffer.append(config.getAddress());
             }
 
-            writer.writeResponse(280, strBuffer.toString());
+            writer.writeResponse(BCC_OK, strBuffer.toString());
         } finally {
             session.getFactory().releaseReadLock();
         }

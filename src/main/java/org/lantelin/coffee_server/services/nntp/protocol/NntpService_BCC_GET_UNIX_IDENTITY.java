@@ -27,9 +27,9 @@ public class NntpService_BCC_GET_UNIX_IDENTITY extends AbstractConfigCommand {
             CoffeeServerConfigInfo config = session.getRequest().getServer().getConfig();
             String userName = config.getUserName();
             if (userName == null)
-                writer.writeResponse(280, ""); //$NON-NLS-1$
+                writer.writeResponse(BCC_OK, ""); //$NON-NLS-1$
             else
-                writer.writeResponse(280, userName + " " + config.getGroupName()); //$NON-NLS-1$
+                writer.writeResponse(BCC_OK, userName + " " + config.getGroupName()); //$NON-NLS-1$
         } finally {
             session.getFactory().releaseReadLock();
         }

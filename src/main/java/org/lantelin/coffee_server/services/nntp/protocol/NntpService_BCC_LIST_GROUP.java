@@ -28,12 +28,12 @@ public class NntpService_BCC_LIST_GROUP extends NntpCommand {
 
         // check that group is defined, and that user can read it
         if (newsGroup == null || !session.getUser().canReadNewsGroup(newsGroup)) {
-            writer.writeResponse(481, "unknown group " + groupName);
+            writer.writeResponse(BCC_COMMAND_FAILED, "unknown group " + groupName);
             return true;
         }
 
         // write the definition
-        writer.writeResponse(281, "group definition follows");
+        writer.writeResponse(BCC_MORE_FOLLOWS, "group definition follows");
         writer.writeEscapedText("EMAIL " + newsGroup.getEmailAddress()); //$NON-NLS-1$
         writer.writeEscapedText("DESCRIPTION " + newsGroup.getDescription()); //$NON-NLS-1$
         // The terminator closes the multi-line reply that the 281 line opened.

@@ -22,7 +22,7 @@ public class NntpService_BCC_LIST_ROLE extends NntpCommand {
     public boolean executeCommand(NntpSession session, NntpReader reader, NntpWriter writer) throws IOException, CoffeeServiceException {
         // check access
         if (!session.getUser().canListRoles()) {
-            writer.writeResponse(502, "permission denied");
+            writer.writeResponse(BCC_PERMISSION_DENIED, "permission denied");
             return true;
         }
 
@@ -31,7 +31,7 @@ public class NntpService_BCC_LIST_ROLE extends NntpCommand {
 
         // check access
         if (!session.getUser().canListRole(role)) {
-            writer.writeResponse(502, "permission denied");
+            writer.writeResponse(BCC_PERMISSION_DENIED, "permission denied");
             return true;
         }
 
@@ -40,12 +40,12 @@ public class NntpService_BCC_LIST_ROLE extends NntpCommand {
         // A null definition means the role is unknown. The 481 reply is sent only after both
         // permission checks pass.
         if (definition == null) {
-            writer.writeResponse(481, "unknown role: " + role);
+            writer.writeResponse(BCC_COMMAND_FAILED, "unknown role: " + role);
             return true;
         }
 
         // write the definition
-        writer.writeResponse(281, "role definition follows");
+        writer.writeResponse(BCC_MORE_FOLLOWS, "role definition follows");
         writer.writeText(definition);
         // The definition lines are written as they are, and the terminator ends the multi-line
         // reply.

@@ -21,10 +21,10 @@ public class NntpService_BCC_LIST_ROLES
 		// Unauthorized callers get 502 and the session stays open, since true is returned.
 		if ( !session.getUser().canListRoles() )
 		{
-			writer.writeResponse( 502, "permission denied" );
+			writer.writeResponse( BCC_PERMISSION_DENIED, "permission denied" );
 			return true;
 		}
-		writer.writeResponse( 281, "role names follow" );
+		writer.writeResponse( BCC_MORE_FOLLOWS, "role names follow" );
 		writer.writeText( session.getRoles().getRoleNames() );
 		writer.writeEndOfText();
 		return true;

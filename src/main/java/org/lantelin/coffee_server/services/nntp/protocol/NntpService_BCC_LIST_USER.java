@@ -23,17 +23,17 @@ public class NntpService_BCC_LIST_USER
 		// whether the user exists.
 		if ( !session.getUser().canListUser( userName ) )
 		{
-			writer.writeResponse( 502, "permission denied" );
+			writer.writeResponse( BCC_PERMISSION_DENIED, "permission denied" );
 			return true;
 		}
 		String[] userInfo = session.getUsers().getUserDefinition( userName );
 		// A null definition means the name is unknown and gets 481.
 		if ( userInfo == null )
 		{
-			writer.writeResponse( 481, "unknown user: " + userName );
+			writer.writeResponse( BCC_COMMAND_FAILED, "unknown user: " + userName );
 			return true;
 		}
-		writer.writeResponse( 281, "user definition follows" );
+		writer.writeResponse( BCC_MORE_FOLLOWS, "user definition follows" );
 		writer.writeText( userInfo );
 		writer.writeEndOfText();
 		return true;

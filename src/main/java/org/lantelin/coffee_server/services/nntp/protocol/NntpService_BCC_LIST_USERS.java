@@ -21,10 +21,10 @@ public class NntpService_BCC_LIST_USERS
 		// continues.
 		if ( !session.getUser().canListUsers() )
 		{
-			writer.writeResponse( 502, "permission denied" );
+			writer.writeResponse( BCC_PERMISSION_DENIED, "permission denied" );
 			return true;
 		}
-		writer.writeResponse( 281, "user names follow" );
+		writer.writeResponse( BCC_MORE_FOLLOWS, "user names follow" );
 		writer.writeText( session.getUsers().getUserNames() );
 		writer.writeEndOfText();
 		return true;

@@ -29,7 +29,7 @@ public class NntpService_BCC_SAVE_CONFIG
 			// Released in finally so a failed write cannot leave the lock held.
 			session.getFactory().releaseWriteLock();
 		}
-		writer.writeResponse( 280, "current configuration saved" );
+		writer.writeResponse( BCC_OK, "current configuration saved" );
 		return true;
 	}
 }

@@ -26,7 +26,7 @@ public class NntpService_BCC_SET_LOGGING
 			 !( commandName.equals( "file" ) ||
 			 commandName.equals( "syslog" ) ) )
 		{
-			writer.writeResponse( 580, "invalid command" );
+			writer.writeResponse( BCC_INVALID_COMMAND, "invalid command" );
 			return true;
 		}
 		try
@@ -42,12 +42,12 @@ public class NntpService_BCC_SET_LOGGING
 			{
 				session.getFactory().releaseWriteLock();
 			}
-			writer.writeResponse( 280, "logging changed" );
+			writer.writeResponse( BCC_OK, "logging changed" );
 			return true;
 		}
 		catch ( CoffeeServiceException exc )
 		{
-			writer.writeResponse( 481, "logging change failed" );
+			writer.writeResponse( BCC_COMMAND_FAILED, "logging change failed" );
 			return true;
 		}
 	}

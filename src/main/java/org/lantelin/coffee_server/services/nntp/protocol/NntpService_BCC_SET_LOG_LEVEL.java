@@ -30,7 +30,7 @@ public class NntpService_BCC_SET_LOG_LEVEL
 				// Checking inside the lock lets validation and the change see the same config.
 				if ( !config.isValidLogLevel( logLevel ) )
 				{
-					writer.writeResponse( 580, "invalid command" );
+					writer.writeResponse( BCC_INVALID_COMMAND, "invalid command" );
 					// Returning here still runs the finally block, so the lock is released.
 					return true;
 				}
@@ -40,12 +40,12 @@ public class NntpService_BCC_SET_LOG_LEVEL
 			{
 				session.getFactory().releaseWriteLock();
 			}
-			writer.writeResponse( 280, "log level changed" );
+			writer.writeResponse( BCC_OK, "log level changed" );
 			return true;
 		}
 		catch ( CoffeeServiceException exc )
 		{
-			writer.writeResponse( 481, "log level change failed" );
+			writer.writeResponse( BCC_COMMAND_FAILED, "log level change failed" );
 			return true;
 		}
 	}

@@ -31,7 +31,7 @@ public class NntpService_BCC_SET_MAX_CONNECT
 			if ( ( maxThreads < MIN_THREADS ) ||
 				 ( maxThreads > MAX_THREADS ) )
 			{
-				writer.writeResponse( 580, "invalid integer value" );
+				writer.writeResponse( BCC_INVALID_COMMAND, "invalid integer value" );
 				return true;
 			}
 			session.getFactory().acquireWriteLock();
@@ -44,12 +44,12 @@ public class NntpService_BCC_SET_MAX_CONNECT
 			{
 				session.getFactory().releaseWriteLock();
 			}
-			writer.writeResponse( 280, "max connections changed" );
+			writer.writeResponse( BCC_OK, "max connections changed" );
 			return true;
 		}
 		catch ( NumberFormatException exc )
 		{
-			writer.writeResponse( 580, "invalid integer value" );
+			writer.writeResponse( BCC_INVALID_COMMAND, "invalid integer value" );
 			return true;
 		}
 	}

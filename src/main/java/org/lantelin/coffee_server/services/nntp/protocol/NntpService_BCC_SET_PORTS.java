@@ -49,17 +49,17 @@ public class NntpService_BCC_SET_PORTS
 			{
 				session.getFactory().releaseWriteLock();
 			}
-			writer.writeResponse( 280, "ports changed" );
+			writer.writeResponse( BCC_OK, "ports changed" );
 			return true;
 		}
 		catch ( NumberFormatException exc )
 		{
-			writer.writeResponse( 580, "invalid integer value" );
+			writer.writeResponse( BCC_INVALID_COMMAND, "invalid integer value" );
 			return true;
 		}
 		catch ( UnknownHostException exc )
 		{
-			writer.writeResponse( 580, "invalid hostname/address" );
+			writer.writeResponse( BCC_INVALID_COMMAND, "invalid hostname/address" );
 			return true;
 		}
 	}

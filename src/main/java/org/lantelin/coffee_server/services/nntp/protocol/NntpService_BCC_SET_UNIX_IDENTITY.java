@@ -42,7 +42,7 @@ public class NntpService_BCC_SET_UNIX_IDENTITY
 		{
 			session.getFactory().releaseWriteLock();
 		}
-		writer.writeResponse( 280, "unix identity changed" );
+		writer.writeResponse( BCC_OK, "unix identity changed" );
 		return true;
 	}
 }

@@ -77,7 +77,7 @@ public class ServerConnection {
 			m_reader.confirmResponse(CODES_MODE_READER);
 			login();
 			if (m_group != null) {
-				sendCommandImpl("GROUP " + m_group, 211, null);
+				sendCommandImpl("GROUP " + m_group, GROUP_FOUND, null);
 			}
 		} catch (IOException e) {
 			reset();
@@ -283,7 +283,7 @@ public class ServerConnection {
 		String lines[], results[];
 
 		results = new String[2];
-		lines = getList("LIST NEWSGROUPS", 215);
+		lines = getList("LIST NEWSGROUPS", CODE_LIST_NEWSGROUPS);
 		for (int i = 0; i < lines.length; i++) {
 			// Keeps only the group name; the description, and its spaces, go into the second slot
 			// and are dropped.
@@ -295,13 +295,13 @@ public class ServerConnection {
 	// Get a list of the valid usernames for this server.
 
 	public String[] getUserNames() throws IOException {
-		return getList("BCC_LIST_USERS", 281);
+		return getList("BCC_LIST_USERS", CONFIG_MORE);
 	}
 
 	// Get a list of the valid rolenames for this server.
 
 	public String[] getRoleNames() throws IOException {
-		return getList("BCC_LIST_ROLES", 281);
+		return getList("BCC_LIST_ROLES", CONFIG_MORE);
 	}
 
 	// Get the information for one user.
@@ -309,7 +309,7 @@ public class ServerConnection {
 	public void getUser(String user, StringBuffer password, StringBuffer email, SuperVector roles) throws IOException {
 		String lines[], result, temp[];
 
-		lines = getList("BCC_LIST_USER " + user, 281);
+		lines = getList("BCC_LIST_USER " + user, CONFIG_MORE);
 		temp = new String[2];
 		for (int i = 0; i < lines.length; i++) {
 			// Each line is "keyword value"; the keyword is matched without regard to case, the
@@ -331,7 +331,7 @@ public class ServerConnection {
 	public void getNewsGroup(String group, StringBuffer email, StringBuffer desc) throws IOException {
 		String lines[], result, temp[];
 
-		lines = getList("BCC_LIST_GROUP " + group, 281);
+		lines = getList("BCC_LIST_GROUP " + group, CONFIG_MORE);
 		temp = new String[2];
 		for (int i = 0; i < lines.length; i++) {
 			parseLine(lines[i], temp);
@@ -358,7 +358,7 @@ public class ServerConnection {
 		for (i = 0; i < roles.length; i++) {
 			list[i + 2] = "ROLE " + roles[i];
 		}
-		sendList("BCC_DEFINE_USER " + user, list, 280);
+		sendList("BCC_DEFINE_USER " + user, list, CONFIG_OK);
 	}
 
 	// Send a request to define a news group.
@@ -369,7 +369,7 @@ public class ServerConnection {
 		list = new String[2];
 		list[0] = "DESCRIPTION " + desc;
 		list[1] = "EMAIL " + email;
-		sendList("BCC_DEFINE_GROUP " + group, list, 280);
+		sendList("BCC_DEFINE_GROUP " + group, list, CONFIG_OK);
 	}
 
 	public static class RoleInfo {
@@ -383,7 +383,7 @@ public class ServerConnection {
 		RoleInfo info;
 		String lines[], result, temp[];
 
-		lines = getList("BCC_LIST_ROLE " + role, 281);
+		lines = getList("BCC_LIST_ROLE " + role, CONFIG_MORE);
 		// Three slots because GROUP lines carry a group name and a permission; groups and perms
 		// are filled together so their indexes line up.
 		temp = new String[3];
@@ -430,25 +430,25 @@ public class ServerConnection {
 			cmds[index++] = "ROLE " + info.user_roles[i];
 		}
 
-		sendList("BCC_DEFINE_ROLE " + info.name, cmds, 280);
+		sendList("BCC_DEFINE_ROLE " + info.name, cmds, CONFIG_OK);
 	}
 
 	// Delete the given role.
 
 	public void deleteRole(String role) throws IOException {
-		sendCommand("BCC_DELETE_ROLE " + role, 280, null);
+		sendCommand("BCC_DELETE_ROLE " + role, CONFIG_OK, null);
 	}
 
 	// Delete the given user.
 
 	public void deleteUser(String user) throws IOException {
-		sendCommand("BCC_DELETE_USER " + user, 280, null);
+		sendCommand("BCC_DELETE_USER " + user, CONFIG_OK, null);
 	}
 
 	// Delete the given news group.
 
 	public void deleteNewsGroup(String group) throws IOException {
-		sendCommand("BCC_DELETE_GROUP " + group, 280, null);
+		sendCommand("BCC_DELETE_GROUP " + group, CONFIG_OK, null);
 	}
 
 	// Shut down the server.
@@ -460,19 +460,19 @@ public class ServerConnection {
 	// Ask the server to save its configuration.
 
 	public void saveConfig() throws IOException {
-		sendCommand("BCC_SAVE_CONFIG", 280, null);
+		sendCommand("BCC_SAVE_CONFIG", CONFIG_OK, null);
 	}
 
 	// Send a new post.
 
 	public void postMessage(String[] msg) throws IOException {
-		sendList("POST", 340, msg, 240);
+		sendList("POST", CODE_POST_MORE, msg, CODE_POST);
 	}
 
 	// Read the given article and return its lines in an array.
 
 	public String[] readMessage(String messageId) throws IOException {
-		return getList("ARTICLE " + messageId, 220);
+		return getList("ARTICLE " + messageId, CODE_ARTICLE_FOLLOWS);
 	}
 
 	// The date and time are appended only when given.
@@ -590,7 +590,7 @@ public class ServerConnection {
 		String result[];
 
 		result = new String[1];
-		sendCommand("BCC_GET_MAX_CONNECT", 280, result);
+		sendCommand("BCC_GET_MAX_CONNECT", CONFIG_OK, result);
 
 		return Integer.parseInt(result[0]);
 	}
@@ -601,7 +601,7 @@ public class ServerConnection {
 		String result[];
 
 		result = new String[1];
-		sendCommand("BCC_GET_MAX_MESSAGE_SIZE", 280, result);
+		sendCommand("BCC_GET_MAX_MESSAGE_SIZE", CONFIG_OK, result);
 
 		return Integer.parseInt(result[0]);
 	}
@@ -612,7 +612,7 @@ public class ServerConnection {
 		String result[];
 
 		result = new String[1];
-		sendCommand("BCC_GET_MAX_MESSAGE_DAYS", 280, result);
+		sendCommand("BCC_GET_MAX_MESSAGE_DAYS", CONFIG_OK, result);
 
 		return Integer.parseInt(result[0]);
 	}
@@ -623,7 +623,7 @@ public class ServerConnection {
 		String reply[];
 
 		reply = new String[2];
-		sendCommand("BCC_GET_UNIX_IDENTITY", 280, reply);
+		sendCommand("BCC_GET_UNIX_IDENTITY", CONFIG_OK, reply);
 
 		return reply;
 	}
@@ -635,7 +635,7 @@ public class ServerConnection {
 		String results[];
 
 		results = new String[3];
-		sendCommand("BCC_GET_PORTS", 280, results);
+		sendCommand("BCC_GET_PORTS", CONFIG_OK, results);
 
 		// The reply order is primary port, alternate port, address; the address may be empty,
 		// which hasAddress reports as absent.
@@ -645,19 +645,19 @@ public class ServerConnection {
 	// Set the ServerConnection's maximum permitted connections.
 
 	public void setMaxConnections(int value) throws IOException {
-		sendCommand("BCC_SET_MAX_CONNECT " + value, 280, null);
+		sendCommand("BCC_SET_MAX_CONNECT " + value, CONFIG_OK, null);
 	}
 
 	// Set the ServerConnection's maximum message size.
 
 	public void setMaxMessageSize(int value) throws IOException {
-		sendCommand("BCC_SET_MAX_MESSAGE_SIZE " + value, 280, null);
+		sendCommand("BCC_SET_MAX_MESSAGE_SIZE " + value, CONFIG_OK, null);
 	}
 
 	// Set the ServerConnection's maximum days per message.
 
 	public void setMaxMessageDays(int value) throws IOException {
-		sendCommand("BCC_SET_MAX_MESSAGE_DAYS " + value, 280, null);
+		sendCommand("BCC_SET_MAX_MESSAGE_DAYS " + value, CONFIG_OK, null);
 	}
 
 	// Set the ServerConnection's TCP port numbers and optional interface address.
@@ -677,13 +677,13 @@ public class ServerConnection {
 			command.append(info.getAddress());
 		}
 
-		sendCommand(command.toString(), 280, null);
+		sendCommand(command.toString(), CONFIG_OK, null);
 	}
 
 	// Change the ServerConnection's username and group the daemon runs as.
 
 	public void setUnixIdentity(String unixUser, String unixGroup) throws IOException {
-		sendCommand("BCC_SET_UNIX_IDENTITY " + unixUser + " " + unixGroup, 280, null);
+		sendCommand("BCC_SET_UNIX_IDENTITY " + unixUser + " " + unixGroup, CONFIG_OK, null);
 	}
 
 	// Set the ServerConnection's logging type (file or syslog) and its target.
@@ -693,13 +693,13 @@ public class ServerConnection {
 
 	public void setLogging(int logging_type, String logging_target) throws IOException {
 		// logging_type indexes LOGGING_TYPES, so it must be LOG_TO_FILE or LOG_TO_SYSLOG.
-		sendCommand("BCC_SET_LOGGING " + LOGGING_TYPES[logging_type] + " " + logging_target, 280, null);
+		sendCommand("BCC_SET_LOGGING " + LOGGING_TYPES[logging_type] + " " + logging_target, CONFIG_OK, null);
 	}
 
 	// Set the logging report's detail level.
 
 	public void setLogLevel(String logging_level) throws IOException {
-		sendCommand("BCC_SET_LOG_LEVEL " + logging_level, 280, null);
+		sendCommand("BCC_SET_LOG_LEVEL " + logging_level, CONFIG_OK, null);
 	}
 
 	// Returns the ServerConnection's output logging parameters.
@@ -708,7 +708,7 @@ public class ServerConnection {
 		String lines[];
 
 		lines = new String[2];
-		sendCommand("BCC_GET_LOGGING", 280, lines);
+		sendCommand("BCC_GET_LOGGING", CONFIG_OK, lines);
 		resultTarget[0] = lines[1]; // destination
 
 		// An unrecognised type falls back to file logging with target "-".
@@ -727,7 +727,7 @@ public class ServerConnection {
 		String lines[];
 
 		lines = new String[2];
-		sendCommand("BCC_GET_LOG_LEVEL", 280, lines);
+		sendCommand("BCC_GET_LOG_LEVEL", CONFIG_OK, lines);
 
 		return lines[0];
 	}
