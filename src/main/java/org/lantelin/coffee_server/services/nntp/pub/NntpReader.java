@@ -96,8 +96,7 @@ public class NntpReader {
     {
         if (m_line == null) throw new EOFException();
         if (m_offset == m_length) return EMPTY_STRING;
-        String retValue = m_line.substring(m_offset);
-        return retValue;
+        return m_line.substring(m_offset);
     }
 
     public String readLine() throws IOException {
