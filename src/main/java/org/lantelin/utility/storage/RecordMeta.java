@@ -76,14 +76,14 @@ public class RecordMeta {
 
     public long getLongFromBuffer(int idx, byte buf[]) {
         switch (m_fields[idx].getType()) {
-            case 3: // short
+            case FieldMeta.TYPE_SHORT:
                 return Packer.getShort(buf, m_offsets[idx]);
-            case 2: // int
+            case FieldMeta.TYPE_INT:
                 return Packer.getInt(buf, m_offsets[idx]);
-            case 4: // long
+            case FieldMeta.TYPE_LONG:
                 return Packer.getLong(buf, m_offsets[idx]);
-            case 0: // string
-            case 1: // ustring
+            case FieldMeta.TYPE_STRING:
+            case FieldMeta.TYPE_USTRING:
                 // String fields, read in their own form, must hold a decimal number; anything else
                 // throws NumberFormatException.
                 return Long.parseLong(getStringFromBuffer(idx, buf));
@@ -94,15 +94,15 @@ public class RecordMeta {
 
     public String getStringFromBuffer(int idx, byte buf[]) {
         switch (m_fields[idx].getType()) {
-            case 3: // short
+            case FieldMeta.TYPE_SHORT:
                 return FieldMeta.shortToString(Packer.getShort(buf, m_offsets[idx]));
-            case 2: // int
+            case FieldMeta.TYPE_INT:
                 return FieldMeta.intToString(Packer.getInt(buf, m_offsets[idx]));
-            case 4: // long
+            case FieldMeta.TYPE_LONG:
                 return FieldMeta.longToString(Packer.getLong(buf, m_offsets[idx]));
-            case 0: // string
+            case FieldMeta.TYPE_STRING:
                 return Packer.getString(buf, m_offsets[idx]);
-            case 1: // ustring
+            case FieldMeta.TYPE_USTRING:
                 return Packer.getUString(buf, m_offsets[idx]);
             default:
                 throw new RuntimeException();
@@ -112,21 +112,21 @@ public class RecordMeta {
     public void setStringInBuffer(String val, int idx, byte buf[]) {
         FieldMeta field = m_fields[idx];
         switch (field.getType()) {
-            case 3: // short
+            case FieldMeta.TYPE_SHORT:
                 // The value is parsed as an int and then cut, so values outside the short range
                 // wrap.
                 Packer.putShort((short) Integer.parseInt(val), buf, m_offsets[idx]);
                 break;
-            case 2: // int
+            case FieldMeta.TYPE_INT:
                 Packer.putInt(Integer.parseInt(val), buf, m_offsets[idx]);
                 break;
-            case 4: // long
+            case FieldMeta.TYPE_LONG:
                 Packer.putLong(Long.parseLong(val), buf, m_offsets[idx]);
                 break;
-            case 0: // string
+            case FieldMeta.TYPE_STRING:
                 Packer.putString(val, field.getLength(), buf, m_offsets[idx]);
                 break;
-            case 1: // ustring
+            case FieldMeta.TYPE_USTRING:
                 Packer.putUString(val, field.getLength(), buf, m_offsets[idx]);
                 break;
             default:
@@ -143,17 +143,17 @@ public class RecordMeta {
     public void setLongInBuffer(long val, int idx, byte buf[]) {
         FieldMeta field = m_fields[idx];
         switch (field.getType()) {
-            case 3: // short
+            case FieldMeta.TYPE_SHORT:
                 Packer.putShort((short) val, buf, m_offsets[idx]);
                 break;
-            case 2: // int
+            case FieldMeta.TYPE_INT:
                 Packer.putInt((int) val, buf, m_offsets[idx]);
                 break;
-            case 4: // long
+            case FieldMeta.TYPE_LONG:
                 Packer.putLong(val, buf, m_offsets[idx]);
                 break;
-            case 0: // string
-            case 1: // ustring
+            case FieldMeta.TYPE_STRING:
+            case FieldMeta.TYPE_USTRING:
                 // Each string kind is written in its own form.
                 setStringInBuffer(String.valueOf(val), idx, buf);
                 break;
@@ -163,7 +163,7 @@ public class RecordMeta {
     }
 
     public byte[] getBlobFromBuffer(int idx, byte buf[], Storage blobs) throws IOException, StorageException {
-        if (m_fields[idx].getType() != 5) // blob
+        if (m_fields[idx].getType() != FieldMeta.TYPE_BLOB)
             throw new RuntimeException();
         // Stored ids are shifted up by one so that a zeroed field (0) means no blob (-1).
         int id = Packer.getInt(buf, m_offsets[idx]) - 1;
@@ -171,7 +171,7 @@ public class RecordMeta {
     }
 
     public void setBlobInBuffer(byte data[], int idx, byte buf[], Storage blobs) throws IOException, StorageException {
-        if (m_fields[idx].getType() != 5) // blob
+        if (m_fields[idx].getType() != FieldMeta.TYPE_BLOB)
             throw new RuntimeException();
         int id = Packer.getInt(buf, m_offsets[idx]) - 1;
         // The old blob is freed before the new one is stored; if put fails, the field still holds
@@ -184,7 +184,7 @@ public class RecordMeta {
 
     public void deleteBlobsForBuffer(byte buf[], Storage blobs) throws IOException, StorageException {
         for (int i = 0; i < m_fields.length; i++) {
-            if (m_fields[i].getType() == 5) { // blob
+            if (m_fields[i].getType() == FieldMeta.TYPE_BLOB) {
                 int id = Packer.getInt(buf, m_offsets[i]) - 1;
                 if (id != -1)
                     blobs.release(id);
