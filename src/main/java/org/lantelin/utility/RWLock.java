@@ -150,9 +150,7 @@ public final class RWLock {
     }
 
     private LockerNode getLocker() {
-        Thread self = Thread.currentThread();
-        LockerNode node = (LockerNode) m_lockers.get(self);
-        return node;
+        return (LockerNode) m_lockers.get(Thread.currentThread());
     }
 
     /**

@@ -233,7 +233,7 @@ public class SuperVector extends Vector implements Cloneable {
 
     public static Object[] enumToArray(Enumeration anEnum) {
         // The enumeration is consumed; a second call on the same one returns an empty array.
-        return (Object[])new SuperVector(anEnum).getValues();
+        return new SuperVector(anEnum).getValues();
     }
 
     /** enumToArray:
@@ -244,7 +244,7 @@ public class SuperVector extends Vector implements Cloneable {
      */
 
     public static Object[] enumToArray(Class type, Enumeration anEnum) {
-        return (Object[])new SuperVector(anEnum).getValues(type);
+        return new SuperVector(anEnum).getValues(type);
     }
 
     /** copyEnumToArray:

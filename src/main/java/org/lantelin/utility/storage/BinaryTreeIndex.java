@@ -60,7 +60,7 @@ public class BinaryTreeIndex implements StorageIndex {
         // Record layout: 4 bytes, then 2 bytes per key char, then three 4-byte ints. For example,
         // klen = 10 gives 4 + 20 + 12 = 36 bytes, with left at offset 24, right at 28 and value at
         // 32.
-        return (int) 4 + (2 * klen) + // key
+        return 4 + (2 * klen) + // key
                 (3 * 4); // left child, right child, value
     }
 

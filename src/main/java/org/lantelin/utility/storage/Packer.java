@@ -151,9 +151,8 @@ public class Packer {
 	public static int getInt(byte[] toUnpack, int offset) {
 		// The first byte is left unmasked because its sign belongs in the top bits; the others are
 		// masked to stop sign extension.
-		int i = (toUnpack[offset] << 24) | ((toUnpack[offset + 1] << 16) & 0x00FF0000) | ((toUnpack[offset + 2] << 8) & 0x0000FF00)
+		return (toUnpack[offset] << 24) | ((toUnpack[offset + 1] << 16) & 0x00FF0000) | ((toUnpack[offset + 2] << 8) & 0x0000FF00)
 				| ((toUnpack[offset + 3]) & 0x000000FF);
-		return i;
 	}
 
 	/**
@@ -162,8 +161,7 @@ public class Packer {
 	public static long getLong(byte[] toUnpack, int offset) {
 		// The low int is masked to 32 bits; otherwise a negative low half would set all upper
 		// bits.
-		long l = (((long) getInt(toUnpack, offset)) << 32) | (((long) getInt(toUnpack, offset + 4)) & 0xFFFFFFFFL);
-		return l;
+		return (((long) getInt(toUnpack, offset)) << 32) | (((long) getInt(toUnpack, offset + 4)) & 0xFFFFFFFFL);
 	}
 
 	/**
@@ -180,8 +178,7 @@ public class Packer {
      */
 	public static short getShort(byte[] toUnpack, int offset) {
 		// Only the low byte is masked; the high byte carries the sign into the short.
-		short i = (short) ((toUnpack[offset] << 8) | (toUnpack[offset + 1] & 0x000000FF));
-		return i;
+		return (short) ((toUnpack[offset] << 8) | (toUnpack[offset + 1] & 0x000000FF));
 	}
 
 	// ** test methods
