@@ -144,7 +144,7 @@ public class ServicesConfigPanelDriver {
       m_panel.setName("");
       m_panel.setPort(0);
       m_panel.setClassName("");
-      m_panel.setThreadModel(0);
+      m_panel.setThreadModel(ServiceConfigInfo.SINGLE_THREADED);
       enableButtons(false); // disable buttons and input
     } else {
       m_tempInfo.copyFrom(service);

@@ -46,15 +46,15 @@ public class CoffeeServer implements ExceptionHandler, ThreadPoolOwner {
 
       // thread model: 0 = single threaded, 1 = multi threaded, 2 = thread pooled
       switch (services[i].getThreadModel()) {
-        case 0: {
+        case ServiceConfigInfo.SINGLE_THREADED: {
           addSingleThreadedService(host, port, altport, manager);
           break;
         }
-        case 1: {
+        case ServiceConfigInfo.MULTI_THREADED: {
           addMultiThreadedService(host, port, altport, manager);
           break;
         }
-        case 2: {
+        case ServiceConfigInfo.THREAD_POOLED: {
           addPooledService(host, port, altport, manager);
           break;
         }

@@ -48,14 +48,12 @@ public class ServerGeneralDetailPanel extends JPanel implements ControlPanelInte
         m_fields.getField(MAX_CONNECTIONS).setDocument(new BasicIntegerDocument(false));
 
         m_fields.addDocumentListener(ml);
-        // The mnemonic indexes are the field constants HOST_NAME through MAX_CONNECTIONS, in the
-        // same order.
-        m_fields.setMnemonic(0, 'H');
-        m_fields.setMnemonic(1, 'P');
-        m_fields.setMnemonic(2, 'A');
-        m_fields.setMnemonic(3, 'M');
-        m_fields.setMnemonic(4, 'D');
-        m_fields.setMnemonic(5, 'C');
+        m_fields.setMnemonic(HOST_NAME, 'H');
+        m_fields.setMnemonic(PRIMARY_PORT, 'P');
+        m_fields.setMnemonic(ALTERNATE_PORT, 'A');
+        m_fields.setMnemonic(MAX_MESSAGE_SIZE, 'M');
+        m_fields.setMnemonic(MAX_MESSAGE_DAYS, 'D');
+        m_fields.setMnemonic(MAX_CONNECTIONS, 'C');
 
         add(m_fields);
     }
