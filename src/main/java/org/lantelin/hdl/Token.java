@@ -109,10 +109,10 @@ public class Token {
   /**
    * Sets the integer value associated with a token.
    * 
-   * @param m_integer New integer value associated with token.
+   * @param integer New integer value associated with token.
    */
-  public final void setIntValue(int m_integer) {
-    this.m_integer = m_integer;
+  public final void setIntValue(int integer) {
+    m_integer = integer;
   }
 
   /**
