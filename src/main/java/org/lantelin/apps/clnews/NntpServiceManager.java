@@ -105,14 +105,13 @@ public class NntpServiceManager extends BasicCoffeeServiceManager
         m_poster = new NntpService_POST();
         m_service = new NntpService();
         m_service.setNewsFactory(m_NewsFactory);
-        // ARTICLE, HEAD, BODY and STAT share one class. The constructor number picks the variant:
-        // 1 article, 2 head, 3 body, 4 stat.
-        m_service.addCommand("article", new NntpService_ARTICLE(1));
+        // ARTICLE, HEAD, BODY and STAT share one class; the mode picks the variant.
+        m_service.addCommand("article", new NntpService_ARTICLE(NntpService_ARTICLE.MODE_ARTICLE));
         m_service.addCommand("authinfo", new NntpService_AUTHINFO());
-        m_service.addCommand("body", new NntpService_ARTICLE(3));
+        m_service.addCommand("body", new NntpService_ARTICLE(NntpService_ARTICLE.MODE_BODY));
         m_service.addCommand("date", new NntpService_DATE());
         m_service.addCommand("group", new NntpService_GROUP());
-        m_service.addCommand("head", new NntpService_ARTICLE(2));
+        m_service.addCommand("head", new NntpService_ARTICLE(NntpService_ARTICLE.MODE_HEADER));
         m_service.addCommand("help", new NntpService_HELP());
         m_service.addCommand("ihave", new NntpService_IHAVE(m_poster));
         m_service.addCommand("last", new NntpService_LAST());
@@ -128,7 +127,7 @@ public class NntpServiceManager extends BasicCoffeeServiceManager
         m_service.addCommand("pat", new NntpService_PAT());
         m_service.addCommand("post", m_poster);
         m_service.addCommand("quit", new NntpService_QUIT());
-        m_service.addCommand("stat", new NntpService_ARTICLE(4));
+        m_service.addCommand("stat", new NntpService_ARTICLE(NntpService_ARTICLE.MODE_STAT));
         m_service.addCommand("xhdr", new NntpService_XHDR());
         m_service.addCommand("xlistgroup", new NntpService_LISTGROUP());
         m_service.addCommand("xmode", new NntpService_MODE_READER());

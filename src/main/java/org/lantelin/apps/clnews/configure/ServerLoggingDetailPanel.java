@@ -118,18 +118,18 @@ public class ServerLoggingDetailPanel extends JPanel implements ControlPanelInte
     public void loadFromServer(ServerConnection connection) throws IOException
     {
 	String[] filename = new String[1];
-	// getLogging fills filename[0] with the file name, or the syslog host when it returns 1; the
-	// return value selects the destination.
-	int logLevel = connection.getLogging(filename);
+	// getLogging fills filename[0] with the file name, or the syslog host when it returns
+	// LOG_TO_SYSLOG; the return value selects the destination.
+	int loggingType = connection.getLogging(filename);
 
-	// Mode 1 is syslog, so the returned name is a host and goes in the host field; the file field
-	// is cleared so only one destination shows.
-	if (logLevel == 1) {
+	// For syslog the returned name is a host and goes in the host field; the file field is
+	// cleared so only one destination shows.
+	if (loggingType == ServerConnection.LOG_TO_SYSLOG) {
 	    m_logToSyslog.setSelected(true);
 	    m_filename.setText("");
 	    m_hostname.setText(filename[0]);
 	}
-	else if (logLevel == 0
+	else if (loggingType == ServerConnection.LOG_TO_FILE
 	    && ! filename[0].equals("-"))
 	{
 	    m_logToFile.setSelected(true);
@@ -150,20 +150,20 @@ public class ServerLoggingDetailPanel extends JPanel implements ControlPanelInte
     public void sendToServer(ServerConnection connection) throws IOException
     {
 	if (m_logToSyslog.isSelected()) {
-	    connection.setLogging(1, m_hostname.getText());
+	    connection.setLogging(ServerConnection.LOG_TO_SYSLOG, m_hostname.getText());
 	    m_filename.setText("");
 	}
 	else if (m_logToFile.isSelected()) {
-	    connection.setLogging(0, m_filename.getText());
+	    connection.setLogging(ServerConnection.LOG_TO_FILE, m_filename.getText());
 	    m_hostname.setText("");
 	}
 	else {
 	    // Selecting console here covers the case where no button is selected yet, so the display
 	    // matches what is sent.
 	    m_logToConsole.setSelected(true);
-	    // Console logging is sent as mode 0 with the file name "-", which loadFromServer reads
-	    // back as console.
-	    connection.setLogging(0, "-");
+	    // Console logging is sent as file logging with the file name "-", which loadFromServer
+	    // reads back as console.
+	    connection.setLogging(ServerConnection.LOG_TO_FILE, "-");
 	    m_filename.setText("");
 	    m_hostname.setText("");
 	}
