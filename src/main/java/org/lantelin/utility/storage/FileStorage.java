@@ -121,7 +121,7 @@ throws IOException
         Packer.putInt(VERSION, m_header, HDR_VERSION);
         Packer.putInt(m_physicalLength, m_header, HDR_REC_LEN);
         Packer.putInt(NONE_FREE, m_header, HDR_FREE_PTR);
-        m_file.seek(0);
+        m_file.seek(HEADER_START);
         m_file.write(m_header, 0, m_header.length);
         m_nextFree = NONE_FREE;
         m_nextAppend = 0;
@@ -136,7 +136,7 @@ private void readHeader(boolean create)
 throws IOException
 {
     long size = m_file.length();
-    m_file.seek(0);
+    m_file.seek(HEADER_START);
     m_file.read(m_header, 0, m_header.length);
     if ( Packer.getInt(m_header, HDR_MAGIC) != MAGIC )
         throw new IOException("invalid file type");
