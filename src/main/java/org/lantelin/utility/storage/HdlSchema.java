@@ -18,8 +18,8 @@ import org.lantelin.hdl.SyntaxChecker;
 public class HdlSchema implements Schema {
     private Statement m_root;
     // Maps the position in the schema's type table (string, ustring, short, int, long, blob) to a field type code.
-    private static final int FIELD_TYPES[] = {FieldMeta.TYPE_STRING, FieldMeta.TYPE_USTRING, FieldMeta.TYPE_SHORT, FieldMeta.TYPE_INT, FieldMeta.TYPE_LONG,
-            FieldMeta.TYPE_BLOB};
+    private static final int FIELD_TYPES[] = {FieldMeta.TYPE_STRING, FieldMeta.TYPE_USTRING, FieldMeta.TYPE_SHORT,
+            FieldMeta.TYPE_INT, FieldMeta.TYPE_LONG, FieldMeta.TYPE_BLOB};
     /**
      * Grammar every loaded tree is checked against: a field has a name, a type position into the
      * table (mapped via FIELD_TYPES) and an optional length.

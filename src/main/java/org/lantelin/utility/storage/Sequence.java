@@ -21,7 +21,8 @@ public class Sequence implements Commitable {
 	public Sequence(String dir, String name) throws IOException, StorageException {
 		// A name is stored in a fixed 24-byte field, so names of equal leading part may share one
 		// counter if the field truncates.
-		FieldMeta[] dfields = new FieldMeta[] { new FieldMeta(COL_Name, MAX_NAME_LENGTH, FieldMeta.TYPE_STRING), new FieldMeta(COL_Number, FieldMeta.TYPE_LONG), };
+		FieldMeta[] dfields = new FieldMeta[] { new FieldMeta(COL_Name, MAX_NAME_LENGTH, FieldMeta.TYPE_STRING),
+				new FieldMeta(COL_Number, FieldMeta.TYPE_LONG), };
 
 		final RecordMeta dmeta = new RecordMeta(dfields);
 		IndexMeta[] indexes = new IndexMeta[] { new IndexMeta(NDX_ByName, dmeta, new String[] { COL_Name }), };

@@ -73,8 +73,8 @@ public class SimpleDatabase extends Database {
     }
 
     public static void main(String[] argv) throws Exception {
-        FieldMeta[] fields = new FieldMeta[] { new FieldMeta("GroupName", 48, FieldMeta.TYPE_STRING), new FieldMeta("NextNumber", FieldMeta.TYPE_SHORT),
-                new FieldMeta("Body", FieldMeta.TYPE_BLOB), };
+        FieldMeta[] fields = new FieldMeta[] { new FieldMeta("GroupName", 48, FieldMeta.TYPE_STRING),
+                new FieldMeta("NextNumber", FieldMeta.TYPE_SHORT), new FieldMeta("Body", FieldMeta.TYPE_BLOB), };
         RecordMeta meta = new RecordMeta(fields);
         IndexMeta[] indexes = new IndexMeta[] { new IndexMeta("GroupName", meta, new String[] { "GroupName", }),
                 new IndexMeta("NextNumber", meta, new String[] { "NextNumber" }),
